@@ -12,17 +12,17 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.milero.sdk.YPApp;
-import com.milero.sdk.api.ApiUrls;
+import com.milero.sdk.config.ApiUrls;
 import com.milero.sdk.bean.AppConfigInfo;
 import com.milero.sdk.bean.AppInfo;
 import com.milero.sdk.bean.UserInfo;
-import com.milero.sdk.order.OrderRecorder;
+import com.milero.sdk.data.OrderRecorder;
 import com.milero.sdk.cp.Payinfo;
 import com.milero.sdk.cp.RoleInfo;
 import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.cp.listener.YPSdkListener;
-import com.milero.sdk.http.ApiClient;
-import com.milero.sdk.sign.SignUtil;
+import com.milero.sdk.api.ApiClient;
+import com.milero.sdk.params.SignUtil;
 import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.net.HttpListener;
 import com.milero.sdk.util.DeviceUtil;
@@ -160,6 +160,10 @@ public abstract class PlatformBaseSdk implements PlatformApi {
     public void enterGame(RoleInfo roleInfo) {
         log("[platform]:setRole");
         SdkCore.get().setRole(roleInfo);
+        MutilSdk.get().enterServer(toRoleReport(roleInfo));
+    }
+
+    public RoleReportInfo toRoleReport(RoleInfo roleInfo) {
         RoleReportInfo roleReportInfo = new RoleReportInfo();
         roleReportInfo.setRoleLevel(roleInfo.getRoleLevel());
         roleReportInfo.setRoleId(roleInfo.getRoleId());
@@ -167,7 +171,7 @@ public abstract class PlatformBaseSdk implements PlatformApi {
         roleReportInfo.setUserId(AccountManager.get().getUid());
         roleReportInfo.setServerId(roleInfo.getServerId());
         roleReportInfo.setServerName(roleInfo.getServerName());
-        MutilSdk.get().enterServer(roleReportInfo);
+        return roleReportInfo;
     }
 
     @Override
@@ -243,7 +247,7 @@ public abstract class PlatformBaseSdk implements PlatformApi {
         orderBuilder.setAmount(payinfo.getAmount());
         int jrttReportLimit = Utils.getJRTTReportLimit();
         if (payinfo.getAmount()>=jrttReportLimit) {
-            OrderRecorder.get().record(orderBuilder);
+            OrderRecorder.getInstance().record(orderBuilder);
 
             SdkCore.get().checkPayDelay(60);
         }
@@ -271,7 +275,7 @@ public abstract class PlatformBaseSdk implements PlatformApi {
         map.put("channel_id", getPlatformId());
         String appsign = SignUtil.sign(map);
         map.put("sign", appsign);
-        ApiClient.request(url, map, "", getActivity(), httpListener);
+        ApiClient.postToUrl(url, map, "", getActivity(), httpListener);
     }
 
     public void requestOrderFromYP(Payinfo payinfo, final Map<String, Object> map) {
@@ -295,7 +299,7 @@ public abstract class PlatformBaseSdk implements PlatformApi {
         String appsign = SignUtil.sign(map);
         map.put("sign", appsign);
         Log.e("yp", "serverid: " + payinfo.getServerId());
-        ApiClient.request(url, map, "", getActivity(), new HttpListener() {
+        ApiClient.postToUrl(url, map, "", getActivity(), new HttpListener() {
             @Override
             public void onFailed(int errorCode, String msg) {
             }

@@ -39,8 +39,8 @@ import com.milero.sdk.cp.listener.YPSdkListener;
 import com.milero.sdk.data.AccountDatabase;
 import com.milero.sdk.data.OrderRecorder;
 import com.milero.sdk.floatview.MyFloatView;
-import com.milero.sdk.game.GameEntry;
-import com.milero.sdk.game.UserPageType;
+import com.milero.sdk.ui.GameEntry;
+import com.milero.sdk.ui.UserPageType;
 import com.milero.sdk.helper.ApkInstaller;
 import com.milero.sdk.helper.LoginHandler;
 import com.milero.sdk.manager.AccountManager;
@@ -380,7 +380,7 @@ public class SdkCore {
                 // Auto-login uses the first stored account and its saved password.
                 final String account = accounts.get(0);
                 String password = AccountManager.get().getPassword(account);
-                LoginHandler.getInstance().autoLogin(mActivity, account, password, new LoginHandler.LoginCallback() {
+                LoginHandler.getInstance().login(mActivity, account, password, new LoginHandler.LoginCallback() {
                     @Override
                     public void onComplete(boolean isSuccess) {
                         if (isSuccess) {
@@ -448,7 +448,7 @@ public class SdkCore {
         setLogin(false);
         AccountManager.get().logout();
         destroyTimeService(mActivity);
-        LoginHandler.getInstance().logout(mActivity);
+        LoginHandler.getInstance().logout2(mActivity);
     }
 
 
@@ -591,7 +591,7 @@ public class SdkCore {
             public void onClick(DialogInterface dialog, int which) {
                 // The float view and LoginHandler are released before the game hears onQuit.
                 removeFloatView();
-                LoginHandler.getInstance().release();
+                LoginHandler.getInstance().dismissLoading();
                 dialog.dismiss();
                 mYPSdkListener.onQuit(YPCode.CODE_SUCCESS, "退出游戏成功");
             }
@@ -621,7 +621,7 @@ public class SdkCore {
             super.handleMessage(msg);
             if (msg.what == HANDLER_CODE_SHOW_SUCCESS_VIEW) {
                 LogUtil.dwithLine("show login success view");
-                LoginHandler.getInstance().showLoginSuccess(mActivity);
+                LoginHandler.getInstance().showLoading(mActivity);
             } else if (msg.what == HANDLER_CODE_SHOW_MARQUEEVIEW) {
                 String tip = (String) msg.obj;
                 // The pay page is closed before the anti-addiction dialog is shown over the game.
@@ -798,6 +798,7 @@ public class SdkCore {
     public void update() {
         // The dialog and its download receiver are created once; later calls only show it again.
         if (updateView == null) {
+            ApkInstaller.getInstance().activity = mActivity;
             updateView = new UpdateDialog(mActivity);
             updateView.registerDownloadReceiver();
         }

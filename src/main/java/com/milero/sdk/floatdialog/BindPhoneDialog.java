@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.helper.VerifyCodeTimer;
 import com.milero.sdk.api.ApiClient;
-import com.milero.sdk.request.UnbindParams;
+import com.milero.sdk.params.BindParams;
 import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.net.HttpListener;
 import com.milero.sdk.util.LogUtil;
@@ -73,9 +73,9 @@ public class BindPhoneDialog extends BaseDialog {
         String phoneNum = phoneInput.getText().toString();
         String verifyCode = codeInput.getText().toString();
         if (Utils.checkPhone(context, phoneNum) && Utils.checkVerifyCode(context, verifyCode)) {
-            Map<String, Object> paramsMap = UnbindParams.build(context, AccountManager.get()
+            Map<String, Object> paramsMap = BindParams.build(context, AccountManager.get()
                     .getUser().getUser_name(), phoneNum, verifyCode);
-            ApiClient.request((Activity) context, paramsMap, "", new HttpListener() {
+            ApiClient.post((Activity) context, paramsMap, "", new HttpListener() {
                 @Override
                 public void onSucceed(int requestCode, String apiName, String responseJson) {
                     JSONObject jObject = JSON.parseObject(responseJson);

@@ -24,7 +24,7 @@ import com.milero.sdk.config.ApiUrls;
 import com.milero.sdk.config.SdkConfig;
 import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.floatview.FloatWebViewActivity;
-import com.milero.sdk.request.SignUtil;
+import com.milero.sdk.params.SignUtil;
 import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.notice.AnnouncementDialog;
 import com.milero.sdk.util.DeviceUtil;

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.api.ApiClient;
-import com.milero.sdk.request.SignUtil;
+import com.milero.sdk.params.SignUtil;
 import com.milero.sdk.listener.ClickListener;
 import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.net.HttpListener;
@@ -53,7 +53,7 @@ public class RealNameDialog extends BaseDialog {
                     // Time is in seconds. The sign is added last so it covers every other field.
                     paramsMap.put("time", System.currentTimeMillis()/1000);
                     paramsMap.put("sign", SignUtil.sign(paramsMap));
-                    ApiClient.request((Activity) context, paramsMap, "", new HttpListener(){
+                    ApiClient.post((Activity) context, paramsMap, "", new HttpListener(){
                         @Override
                         public void onSucceed(int requestCode, String apiName, String responseJson) {
                             JSONObject jObject = JSON.parseObject(responseJson);

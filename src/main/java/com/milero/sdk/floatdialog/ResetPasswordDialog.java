@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.helper.VerifyCodeTimer;
 import com.milero.sdk.api.ApiClient;
-import com.milero.sdk.request.RequestParams;
+import com.milero.sdk.params.RequestParams;
 import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.net.HttpListener;
 import com.milero.sdk.util.LogUtil;
@@ -79,7 +79,7 @@ public class ResetPasswordDialog extends BaseDialog {
             String password = passwordInput.getText().toString();
 
             Map<String, Object> paramsMap = RequestParams.build(context, phone, password, verifyCode);
-            ApiClient.request((Activity) context, paramsMap, "", new HttpListener() {
+            ApiClient.post((Activity) context, paramsMap, "", new HttpListener() {
                 @Override
                 public void onSucceed(int requestCode, String apiName, String responseJson) {
                     JSONObject jObject = JSON.parseObject(responseJson);

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.helper.VerifyCodeTimer;
 import com.milero.sdk.api.ApiClient;
-import com.milero.sdk.params.RequestParams2;
+import com.milero.sdk.params.UnbindParams;
 import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.net.HttpListener;
 import com.milero.sdk.util.LogUtil;
@@ -58,7 +58,7 @@ public class UnbindPhoneDialog extends BaseDialog {
     }
 
     @Override
-    public void release() {
+    public void cancelCountdown() {
         codeSender.stop();
     }
 
@@ -83,7 +83,7 @@ public class UnbindPhoneDialog extends BaseDialog {
         if (!Utils.checkPhone(context, phone) || !Utils.checkVerifyCode(context, code)) {
             return;
         }
-        Map<String, Object> params = RequestParams2.build(context, AccountManager.get()
+        Map<String, Object> params = UnbindParams.build(context, AccountManager.get()
                 .getUser().getUser_name(),phone,code);
         ApiClient.post((Activity) context, params,"", new HttpListener() {
             @Override

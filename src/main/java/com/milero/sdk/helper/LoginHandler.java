@@ -13,7 +13,7 @@ import com.milero.sdk.cp.listener.YPSdkListener;
 import com.milero.sdk.login.LoginSuccessPopup;
 import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.net.HttpListener;
-import com.milero.sdk.request.RequestParamsBuilder;
+import com.milero.sdk.params.RequestParamsBuilder;
 import com.milero.sdk.util.LogUtil;
 import com.milero.sdk.util.Utils;
 import com.yp.mutil.MutilSdk;
@@ -105,7 +105,7 @@ public class LoginHandler {
             String loginKey2 = splitKey[1];
             AccountManager.get().saveToken(user.getSession_id());
             // The save time is in seconds.
-            AccountManager.get().saveAccount(user.getUser_id(), loginKey1, loginKey2, (System.currentTimeMillis() / 1000) + "", loginKey1, 0);
+            AccountManager.get().saveAccount(loginKey1, loginKey2, user.getSession_id(), (System.currentTimeMillis() / 1000) + "", user.getUser_id(), 0);
             if (Utils.isShowFloatView()) {
                 SdkCore.get().addMyFloatViewToWindow();
                 SdkCore.get().showFloatView();

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.milero.sdk.api.ApiClient;
 import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.net.HttpListener;
-import com.milero.sdk.request.SignUtil;
+import com.milero.sdk.params.SignUtil;
 import com.milero.sdk.util.DeviceUtil;
 import com.milero.sdk.util.ResourceUtil;
 import com.milero.sdk.util.Utils;

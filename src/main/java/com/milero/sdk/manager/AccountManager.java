@@ -3,8 +3,8 @@ package com.milero.sdk.manager;
 import android.app.Activity;
 
 import com.milero.sdk.bean.UserInfo;
-import com.milero.sdk.db.AccountDatabase;
-import com.milero.sdk.page.UserPageType;
+import com.milero.sdk.data.AccountDatabase;
+import com.milero.sdk.ui.UserPageType;
 import com.milero.sdk.user.UserActivity;
 import com.milero.sdk.util.SharePrefUtil;
 
@@ -128,6 +128,6 @@ public class AccountManager {
     }
 
     public void showVerifyRealName(Activity activity) {
-        activity.startActivity(UserActivity.newIntent(activity, UserPageType.RealNameView));
+        activity.startActivity(UserActivity.createIntent(activity, UserPageType.RealNameView));
     }
 }

@@ -143,7 +143,7 @@ public class FindPasswordView extends UserBaseView implements View.OnClickListen
         final String code = verifyCodeEdit.getText().toString();
         final String passwd = passwordEdit.getText().toString();
         Map<String, Object> params = RequestParams.build(hostContext, phone, passwd, code);
-        ApiClient.request((Activity)hostContext, params, "", new HttpListener() {
+        ApiClient.post((Activity)hostContext, params, "", new HttpListener() {
             @Override
             public void onSucceed(int what, String tag, String response) {
                 JSONObject jo = JSON.parseObject(response );

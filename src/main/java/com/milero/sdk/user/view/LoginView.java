@@ -199,8 +199,8 @@ public class LoginView extends UserBaseView implements View.OnClickListener {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.BELOW,ResourceUtil.getId(getContext(), "layout2"));
-        params.bottomMargin = SystemUtils.dpToPx( 13, view);
-        params.topMargin = SystemUtils.dpToPx( 7, view);
+        params.bottomMargin = ViewUtil.dpToPx( 13, view);
+        params.topMargin = ViewUtil.dpToPx( 7, view);
         view.setLayoutParams(params);
 
     }

@@ -114,7 +114,7 @@ public class RealnameView extends UserBaseView {
                     checkMap.put("time", System.currentTimeMillis() / 1000);
                     checkMap.put("sign", SignUtil.sign( checkMap ) );
 
-                    ApiClient.request(null, checkMap, "", new HttpListener() {
+                    ApiClient.post(null, checkMap, "", new HttpListener() {
                         @Override
                         public void onSucceed(int what, String tag, String response) {
                             JSONObject json = JSON.parseObject( response );

@@ -22,7 +22,7 @@ import com.milero.sdk.ui.UserPageType;
 import com.milero.sdk.net.HttpListener;
 import com.milero.sdk.user.UserActivity;
 import com.milero.sdk.user.UserBaseView;
-import com.milero.sdk.user.UserWebViewActivity;
+import com.milero.sdk.floatview.FloatWebViewActivity;
 import com.milero.sdk.util.LogUtil;
 import com.milero.sdk.util.Utils;
 import com.milero.sdk.view.TextViewWithLine;
@@ -136,7 +136,7 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
             act.showView(UserPageType.LoginView, null);
 
         } else if (id == getViewId("tv_service_detail")) {
-            Intent intent = UserWebViewActivity.newIntent(hostContext, "file:///android_asset/yp_protocol.html", "用户协议");
+            Intent intent = FloatWebViewActivity.createIntent(hostContext, "file:///android_asset/yp_protocol.html", "用户协议");
             hostContext.startActivity(intent);
 
         }
@@ -186,7 +186,7 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
         // Phone and password travel to the callback joined by a comma and are split back there. A
         // password such as "ab,c" yields 3 parts, so the user is asked to log in by hand.
         String loginTag = phone + "," + passwd;
-        ApiClient.request((Activity)hostContext, params, loginTag, new HttpListener() {
+        ApiClient.post((Activity)hostContext, params, loginTag, new HttpListener() {
             @Override
             public void onSucceed(int what, String tag, String response) {
                 JSONObject jo = JSON.parseObject(response);

@@ -19,14 +19,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.helper.LoginHandler;
 import com.milero.sdk.api.ApiClient;
-import com.milero.sdk.request.RegisterParams;
+import com.milero.sdk.params.RegisterParams;
 import com.milero.sdk.ui.GameEntry;
 import com.milero.sdk.ui.UserPageType;
 import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.net.HttpListener;
 import com.milero.sdk.user.UserActivity;
 import com.milero.sdk.user.UserBaseView;
-import com.milero.sdk.user.UserWebViewActivity;
+import com.milero.sdk.floatview.FloatWebViewActivity;
 import com.milero.sdk.util.LogUtil;
 import com.milero.sdk.util.Utils;
 import com.milero.sdk.util.screenshot.ScreenShotUtil;
@@ -136,8 +136,8 @@ public class RegisterQuickView
     public final void cutScreenAndExit() {
         // The screenshot is taken before finish so the view with the new credentials is still on
         // screen. The context must be a UserActivity.
-        ScreenShotUtil.cutScreen((UserActivity) context);
-        Activity screenShotActivity = (Activity) context;
+        ScreenShotUtil.cutScreen((UserActivity) hostContext);
+        Activity screenShotActivity = (Activity) hostContext;
         screenShotActivity.finish();
         // Control then goes back to the game's own activity.
         GameEntry.enter(SdkCore.get().getGameActivity());
@@ -171,7 +171,7 @@ public class RegisterQuickView
             return;
         }
 
-        if (!Utils.isAllowRegister(context)) {
+        if (!Utils.isAllowRegister(hostContext)) {
             SdkCore.get().showToast("您正在使用模拟器，无法进行注册！");
             return;
         }
@@ -180,15 +180,15 @@ public class RegisterQuickView
         final String account = accountText.getText().toString();
 
         // Returns without a toast of its own.
-        if (!Utils.checkPassword(context, password)) {
+        if (!Utils.checkPassword(hostContext, password)) {
             return;
         }
 
-        Map<String, Object> params = RegisterParams.build(context, account, password);
+        Map<String, Object> params = RegisterParams.build(hostContext, account, password);
         // Account and password travel joined by a comma and come back as arg in onSucceed. A comma
         // in either value, or an empty password, changes the split count and skips auto-login.
         final String accountAndPassword = account + "," + password;
-        ApiClient.register((Activity) context, params, accountAndPassword, new HttpListener() {
+        ApiClient.post((Activity) hostContext, params, accountAndPassword, new HttpListener() {
             @Override
             public void onFailed(int code, String errorMessage) {
                 LogUtil.dwithLine("quick login fail");
@@ -219,7 +219,7 @@ public class RegisterQuickView
                     }
 
                     LoginHandler.getInstance().login(
-                            (Activity) context,
+                            (Activity) hostContext,
                             aps[0], aps[1], new LoginHandler.LoginCallback() {
                                 @Override
                                 public void onComplete(boolean isSuccess) {
@@ -253,15 +253,15 @@ public class RegisterQuickView
             submitRegister();
         }
         else if (id == getViewId("tv_phone_register")) {
-            ((UserActivity) context).showView(UserPageType.RegisterPhoneView, null);
+            ((UserActivity) hostContext).showView(UserPageType.RegisterPhoneView, null);
         }
         //用户协议点击
         else if (id == getViewId("tv_service_detail")) {
-            Intent intent = UserWebViewActivity.createIntent(context, "file:///android_asset/yp_protocol.html", "用户协议");
-            context.startActivity(intent);
+            Intent intent = FloatWebViewActivity.createIntent(hostContext, "file:///android_asset/yp_protocol.html", "用户协议");
+            hostContext.startActivity(intent);
         }
         else if (id == getViewId("back_to_login")) {
-            ((UserActivity) context).showView(UserPageType.LoginView, null);
+            ((UserActivity) hostContext).showView(UserPageType.LoginView, null);
         }
     }
 
