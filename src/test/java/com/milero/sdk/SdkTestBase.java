@@ -129,6 +129,10 @@ public abstract class SdkTestBase {
         return root.findViewById(ResourceUtil.getId(activity, name));
     }
 
+    protected static int id(String name) {
+        return ResourceUtil.getId(RuntimeEnvironment.getApplication(), name);
+    }
+
     protected static void type(Activity activity, String name, String text) {
         ((TextView) view(activity, name)).setText(text);
     }
@@ -138,6 +142,42 @@ public abstract class SdkTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         view(activity, name).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many API calls of that apitype the server got. */
+    protected int sent(String apitype) {
+        int count = 0;
+        for (java.util.Map<String, String> form : server.received) {
+            if (apitype.equals(form.get("apitype"))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** login() with no saved account: the quick-register page, entered as shown; returns the account. */
+    protected String quickRegister() throws Exception {
+        platform().login();
+        UserActivity page = openUserPage();
+        String account = ((TextView) view(page, "et_account")).getText().toString();
+        click(page, "btn_enter");
+        waitFor(() -> logged("onLogin 0"));
+        return account;
+    }
+
+    /** From the quick-register page to the phone page: code, password, register; logged in. */
+    protected void phoneRegister(String phone, String password) throws Exception {
+        platform().login();
+        UserActivity page = openUserPage();
+        click(page, "tv_phone_register");
+        ((android.widget.CheckBox) view(page, "cb_select")).setChecked(true);
+        type(page, "et_phone", phone);
+        click(page, "btn_find_account_pas");
+        waitFor(() -> ((com.milero.sdk.user.view.RegisterPhoneView) page.currentView).codeSent);
+        type(page, "et_verifyvode", server.lastCode(phone));
+        type(page, "et_passwd", password);
+        click(page, "btn_register");
+        waitFor(() -> logged("onLogin 0"));
     }
 
     protected PlatformSdk platform() {
