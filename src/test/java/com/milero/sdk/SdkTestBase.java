@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.milero.demo.GameActivity;
+import com.milero.sdk.services.GameTimeService;
 import com.milero.sdk.user.UserActivity;
 import com.milero.sdk.util.ResourceUtil;
 import com.yp.platform.PlatformSdk;
@@ -38,6 +40,7 @@ import stub.server.StandInServer;
 public abstract class SdkTestBase {
     protected StandInServer server;
     protected ActivityController<GameActivity> game;
+    protected GameTimeService timeService;
 
     @Before
     public void startGame() throws Exception {
@@ -50,9 +53,14 @@ public abstract class SdkTestBase {
         }
         com.milero.sdk.ui.GameEntry.guestTipShown = false;
         com.milero.sdk.ui.GameEntry.antiAddictionShown = false;
+        com.milero.sdk.floatdialog.FloatWindowMenu.menuAdapter = null;
         server = new StandInServer(0, "1001", "demo_app_key_1001");
         server.start();
         setServerUrl(server.getBaseUrl());
+        // Robolectric binds no service by itself: hand it the time service's binder, as Android would.
+        timeService = Robolectric.setupService(GameTimeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), GameTimeService.class), timeService.onBind(null));
         beforeStart();
         game = Robolectric.buildActivity(GameActivity.class).setup();
         waitFor(() -> logged("onInit 0") || logged("onInit 1"));
