@@ -45,7 +45,7 @@ public abstract class SdkTestBase {
     @Before
     public void startGame() throws Exception {
         for (String name : new String[]{"com.milero.sdk.cp.SdkCore", "com.milero.sdk.manager.AccountManager",
-                "com.milero.sdk.helper.LoginHandler", "com.milero.sdk.helper.ApkInstaller", "com.yp.mutil.MutilSdk",
+                "com.milero.sdk.helper.LoginHandler", "com.milero.sdk.helper.ApkInstaller",
                 "com.milero.sdk.data.OrderRecorder"}) {
             Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
