@@ -67,6 +67,9 @@ public class DownloadService extends Service {
                         sendBroadcast(new Intent("ppa_download_progress").putExtra("progress", progress));
                     }
                 }
+                if (total > 0 && done < total) {
+                    throw new IOException("connection closed after " + done + " of " + total + " bytes");
+                }
             }
             sendBroadcast(new Intent("ppa_download_success").putExtra("filePath", file.getAbsolutePath()));
         } catch (Exception e) {

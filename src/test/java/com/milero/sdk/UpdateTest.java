@@ -1,0 +1,139 @@
+package com.milero.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+
+import com.milero.sdk.cp.SdkCore;
+import com.milero.sdk.services.DownloadService;
+import com.milero.sdk.view.dialog.CommonDialog;
+import com.milero.sdk.view.dialog.UpdateDialog;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class UpdateTest extends SdkTestBase {
+
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) activity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+                true, NetworkInfo.State.CONNECTED));
+    }
+
+    private Intent nextService() {
+        return shadowOf(activity().getApplication()).getNextStartedService();
+    }
+
+    /** Runs DownloadService on the url, as Android would on the button's intent. */
+    private void download(String url) {
+        Intent intent = new Intent(activity(), DownloadService.class).putExtra("flag", "start")
+                .putExtra("url", url).putExtra("filetype", ".apk");
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void updateShowsOneDialogWhoseButtonDownloadsOnWifiOrAsksOnMobile() throws Exception {
+        SdkCore.get().update();
+        UpdateDialog dialog = SdkCore.get().updateView;
+        SdkCore.get().update();
+        assertSame(dialog, SdkCore.get().updateView);
+        assertTrue(dialog.isShowing());
+        assertEquals(1, shadowOf(activity().getApplication()).getReceiversForIntent(
+                new Intent("ppa_download_success")).size());
+
+        network(ConnectivityManager.TYPE_WIFI);
+        dialog.updateButton.performClick();
+        assertEquals(DownloadService.class.getName(), nextService().getComponent().getClassName());
+
+        network(ConnectivityManager.TYPE_MOBILE);
+        dialog.updateButton.performClick();
+        CommonDialog ask = (CommonDialog) ShadowDialog.getLatestDialog();
+        assertEquals("确认下载", ask.titleView.getText().toString());
+        assertEquals("取消下载", ask.leftButton.getText().toString());
+        assertEquals(null, nextService());
+        ask.rightButton.performClick();
+        assertEquals("start", nextService().getStringExtra("flag"));
+    }
+
+    /** A server that sends half of the promised bytes, then drops the connection. */
+    private static String brokenDownload(int length) throws Exception {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket client = socket.accept()) {
+                client.getInputStream().read(new byte[4096]);
+                OutputStream out = client.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + length + "\r\n\r\n").getBytes("UTF-8"));
+                out.write(new byte[length / 2]);
+                out.flush();
+                socket.close();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/app.apk";
+    }
+
+    @Test
+    public void aDownloadedPackageGoesToTheInstallerAfterTheSettingsPrompt() throws Exception {
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] apk = new byte[50000];
+        files.createContext("/app.apk", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        files.start();
+        try {
+            SdkCore.get().update();
+            UpdateDialog dialog = SdkCore.get().updateView;
+            download(brokenDownload(apk.length));
+            waitFor(() -> shadowOf(activity().getApplication()).getBroadcastIntents().stream()
+                    .anyMatch(intent -> "ppa_download_fail".equals(intent.getAction())));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(dialog.progressBar.getProgress() > 0);
+            assertTrue(dialog.canDownload);
+            network(ConnectivityManager.TYPE_WIFI);
+            dialog.updateButton.performClick();
+            assertEquals(DownloadService.class.getName(), nextService().getComponent().getClassName());
+            download("http://127.0.0.1:" + files.getAddress().getPort() + "/app.apk");
+            waitFor(() -> dialog.progressBar.getProgress() == 100);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            files.stop(0);
+        }
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity()).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+
+        shadowOf(activity().getPackageManager()).setCanRequestPackageInstalls(true);
+        platform().onActivityResult(activity(), 12546, Activity.RESULT_OK, null);
+        Intent install = shadowOf(activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File saved = new File(activity().getExternalFilesDir(null), "update.apk");
+        assertEquals(apk.length, saved.length());
+    }
+}
