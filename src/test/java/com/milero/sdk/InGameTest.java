@@ -72,12 +72,14 @@ public class InGameTest extends SdkTestBase {
         loginVerified(MINOR_ID);
         platform().enterGame(role);
         playFor(60);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AntiAddictionDialog);
         AntiAddictionDialog tip = (AntiAddictionDialog) ShadowDialog.getLatestDialog();
         assertEquals("您今日剩余游戏时间59分钟", tip.contentView.getText().toString());
         tip.leftButton.performClick();
 
         server.minorSecondsPerDay = 120;
         playFor(60);
+        waitFor(() -> ShadowDialog.getLatestDialog() != tip);
         AntiAddictionDialog exit = (AntiAddictionDialog) ShadowDialog.getLatestDialog();
         assertEquals("退出游戏", exit.leftButton.getText().toString());
         exit.leftButton.performClick();

@@ -104,8 +104,7 @@ public class PayTest extends SdkTestBase {
             assertEquals(i, sent("pay_check"));
             idle(1);
             waitFor(() -> sent("pay_check") == checks);
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
+            waitFor(() -> SdkCore.get().getHandler().hasMessages(SdkCore.HANDLER_CODE_SHOW_CHECK_ORDER));
         }
         assertTrue(!logged("onPay"));
         server.markPaid("cp-2");
