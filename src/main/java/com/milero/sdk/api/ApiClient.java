@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -76,7 +75,10 @@ public class ApiClient {
      * Reports an event; the map gets the base parameters and its sign here.
      */
     public static void postEvent(Map<String, Object> params) {
-        post(null, signed(params), "", new HttpListener() {
+        SignUtil.addBaseParams(params, YPApp.getInstance(), System.currentTimeMillis() / 1000 + "",
+                AccountManager.get().getUid());
+        params.put("sign", SignUtil.sign(params));
+        post(null, params, "", new HttpListener() {
             @Override
             public void onSucceed(int what, String tag, String response) {
                 LogUtil.d("event reported: " + response);
@@ -90,16 +92,7 @@ public class ApiClient {
     }
 
     public static void requestNotice(HttpListener listener) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("apitype", "notice");
-        post(null, signed(params), "", listener);
-    }
-
-    private static Map<String, Object> signed(Map<String, Object> params) {
-        SignUtil.addBaseParams(params, YPApp.getInstance(), System.currentTimeMillis() / 1000 + "",
-                AccountManager.get().getUid());
-        params.put("sign", SignUtil.sign(params));
-        return params;
+        post(null, SignUtil.build(YPApp.getInstance(), "notice"), "", listener);
     }
 
     private static void deliver(final HttpListener listener, final int code, final String tag, final String response,
@@ -116,7 +109,8 @@ public class ApiClient {
         });
     }
 
-    private static String encode(Map<String, Object> params) {
+    /** The map as a URL-encoded query or form body, in the map's order. */
+    public static String encode(Map<String, Object> params) {
         StringBuilder sb = new StringBuilder();
         try {
             for (Map.Entry<String, Object> entry : params.entrySet()) {

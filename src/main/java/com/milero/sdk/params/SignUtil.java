@@ -55,7 +55,7 @@ public class SignUtil {
     /**
      * One API call's signed map: apitype, the given key/value pairs and the base fields.
      */
-    static Map<String, Object> build(Context context, String apitype, Object... keyValues) {
+    public static Map<String, Object> build(Context context, String apitype, Object... keyValues) {
         Map<String, Object> map = new HashMap<>();
         map.put("apitype", apitype);
         for (int i = 0; i < keyValues.length; i += 2) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.milero.sdk.api.ApiClient;
 import com.milero.sdk.config.ApiUrls;
 import com.milero.sdk.cp.Payinfo;
 import com.milero.sdk.cp.SdkCore;
@@ -16,8 +17,6 @@ import com.milero.sdk.params.SignUtil;
 import com.milero.sdk.util.LogUtil;
 import com.milero.sdk.util.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -86,19 +85,7 @@ public class PayActivity extends Activity {
         params.put("server_id", payinfo.getServerId());
         params.put("time", System.currentTimeMillis() / 1000);
         params.put("sign", SignUtil.sign(params));
-        StringBuilder query = new StringBuilder();
-        try {
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                if (query.length() > 0) {
-                    query.append('&');
-                }
-                query.append(entry.getKey()).append('=')
-                        .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
-            }
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        return query.toString();
+        return ApiClient.encode(params);
     }
 
     /**

@@ -18,8 +18,6 @@ import com.milero.sdk.params.SignUtil;
 import com.milero.sdk.ui.GameEntry;
 import com.milero.sdk.util.LogUtil;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Times play while bound and reports it every 60 s of play; the replies drive the play-time
@@ -86,14 +84,7 @@ public class GameTimeService extends Service {
     }
 
     private void report(int seconds) {
-        String uid = AccountManager.get().getUid();
-        Map<String, Object> map = new HashMap<>();
-        map.put("apitype", "play_time");
-        map.put("user_id", uid);
-        map.put("seconds", seconds);
-        SignUtil.addBaseParams(map, this, String.valueOf(System.currentTimeMillis() / 1000), uid);
-        map.put("sign", SignUtil.sign(map));
-        ApiClient.post(null, map, "", new HttpListener() {
+        ApiClient.post(null, SignUtil.build(this, "play_time", "seconds", seconds), "", new HttpListener() {
             @Override
             public void onSucceed(int what, String tag, String response) {
                 onReply(JSON.parseObject(response));
