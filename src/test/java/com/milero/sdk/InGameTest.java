@@ -31,6 +31,10 @@ public class InGameTest extends SdkTestBase {
     /** Logs in and verifies the real name through the float menu's dialog. */
     private void loginVerified(String idNumber) throws Exception {
         quickRegister();
+        verify(idNumber);
+    }
+
+    private void verify(String idNumber) throws Exception {
         RealNameDialog dialog = new RealNameDialog(activity());
         ((TextView) dialog.findView("et_realname")).setText("王五");
         ((TextView) dialog.findView("et_idcard")).setText(idNumber);
@@ -67,15 +71,22 @@ public class InGameTest extends SdkTestBase {
         assertFalse(ShadowDialog.getLatestDialog() instanceof AntiAddictionDialog);
     }
 
-    @Test
-    public void minorsGetTheTipThenTheExitFormWhoseButtonEndsTheGame() throws Exception {
-        loginVerified(MINOR_ID);
+    /** A verified minor enters the game and plays a minute: the play-time tip, closed. */
+    private AntiAddictionDialog minorPlaysUntilTheTip(Object shownBefore) throws Exception {
         platform().enterGame(role);
         playFor(60);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AntiAddictionDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AntiAddictionDialog
+                && ShadowDialog.getLatestDialog() != shownBefore);
         AntiAddictionDialog tip = (AntiAddictionDialog) ShadowDialog.getLatestDialog();
         assertEquals("您今日剩余游戏时间59分钟", tip.contentView.getText().toString());
         tip.leftButton.performClick();
+        return tip;
+    }
+
+    @Test
+    public void minorsGetTheTipThenTheExitFormWhoseButtonEndsTheGame() throws Exception {
+        loginVerified(MINOR_ID);
+        AntiAddictionDialog tip = minorPlaysUntilTheTip(null);
 
         server.minorSecondsPerDay = 120;
         playFor(60);
@@ -85,6 +96,16 @@ public class InGameTest extends SdkTestBase {
         exit.leftButton.performClick();
         assertTrue(logged("onQuit 0"));
         assertTrue(activity().isFinishing());
+    }
+
+    @Test
+    public void aSecondMinorAfterALogoutGetsThePlayTimeTipToo() throws Exception {
+        loginVerified(MINOR_ID);
+        AntiAddictionDialog first = minorPlaysUntilTheTip(null);
+        platform().logout();
+        phoneRegister("13800000002", "pass1234");
+        verify(MINOR_ID);
+        minorPlaysUntilTheTip(first);
     }
 
     @Test

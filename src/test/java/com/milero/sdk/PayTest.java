@@ -115,6 +115,29 @@ public class PayTest extends SdkTestBase {
     }
 
     @Test
+    public void aPaidOrderIsCheckedBeforeAnOlderUnpaidOne() throws Exception {
+        loginInServer();
+        openCashier("cp-A", 30);
+        idle(60);
+        waitFor(() -> sent("pay_check") == 1);
+        idle(20);
+        shadowOf(activity()).clearNextStartedActivities();
+        ActivityController<PayActivity> page = openCashier("cp-B", 30);
+        server.markPaid("cp-B");
+        page.pause().stop().restart();
+        idle(3);
+        waitFor(() -> logged("onPay 0 order=cp-B"));
+        int checks = sent("pay_check");
+        idle(240);
+        waitFor(() -> sent("pay_check") > checks);
+        synchronized (server.received) {
+            assertTrue(server.received.stream().filter(form -> "pay_check".equals(form.get("apitype")))
+                    .reduce((a, b) -> b).get().get("game_order_id").equals("cp-A"));
+        }
+        assertEquals("cp-A", OrderRecorder.getInstance().getPendingOrder().getOrderId());
+    }
+
+    @Test
     public void refusedAndExpiredOrdersAreDropped() throws Exception {
         loginInServer();
         record("cp-unknown", 30);

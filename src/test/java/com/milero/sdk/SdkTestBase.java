@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.milero.demo.GameActivity;
+import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.services.GameTimeService;
 import com.milero.sdk.user.UserActivity;
 import com.milero.sdk.util.ResourceUtil;
@@ -154,13 +155,9 @@ public abstract class SdkTestBase {
 
     /** How many API calls of that apitype the server got. */
     protected int sent(String apitype) {
-        int count = 0;
-        for (java.util.Map<String, String> form : server.received) {
-            if (apitype.equals(form.get("apitype"))) {
-                count++;
-            }
+        synchronized (server.received) {
+            return (int) server.received.stream().filter(form -> apitype.equals(form.get("apitype"))).count();
         }
-        return count;
     }
 
     /** login() with no saved account: the quick-register page, entered as shown; returns the account. */
@@ -173,11 +170,12 @@ public abstract class SdkTestBase {
         return account;
     }
 
-    /** From the quick-register page to the phone page: code, password, register; logged in. */
+    /** From the quick-register (or, after a logout, login) page to the phone page: code, password, register. */
     protected void phoneRegister(String phone, String password) throws Exception {
         platform().login();
         UserActivity page = openUserPage();
-        click(page, "tv_phone_register");
+        click(page, page.currentView.getViewIndex() == com.milero.sdk.ui.UserPageType.LoginView
+                ? "btn_register" : "tv_phone_register");
         ((android.widget.CheckBox) view(page, "cb_select")).setChecked(true);
         type(page, "et_phone", phone);
         click(page, "btn_find_account_pas");
@@ -185,7 +183,7 @@ public abstract class SdkTestBase {
         type(page, "et_verifyvode", server.lastCode(phone));
         type(page, "et_passwd", password);
         click(page, "btn_register");
-        waitFor(() -> logged("onLogin 0"));
+        waitFor(() -> logged("onLogin 0") && AccountManager.get().getUser() != null);
     }
 
     protected PlatformSdk platform() {

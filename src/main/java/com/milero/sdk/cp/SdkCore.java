@@ -439,6 +439,8 @@ public class SdkCore {
         // The offline report mirrors the online report in setRole: sent only after a role entered
         // a server and only for users with is_idauth 1.
         mRoleInfo = null;
+        // The next user gets the guest and play-time tips once too.
+        GameEntry.guestTipShown = GameEntry.antiAddictionShown = false;
         if (isEnterServer) {
             if (AccountManager.get().getUser() != null && AccountManager.get().getUser().getIs_idauth() == 1) {
                 RealNameReporter.reportOnlineState(mActivity, 0);

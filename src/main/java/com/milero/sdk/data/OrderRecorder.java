@@ -37,10 +37,18 @@ public class OrderRecorder {
         save(orders);
     }
 
-    /** The oldest pending order, or null. */
+    /**
+     * The pending order with the fewest checks, the newest among equals, or null: the order just
+     * recorded or paid is checked first, and an unpaid one can't hold the others back.
+     */
     public OrderInfo getPendingOrder() {
-        List<OrderInfo> orders = load();
-        return orders.isEmpty() ? null : orders.get(0);
+        OrderInfo pending = null;
+        for (OrderInfo info : load()) {
+            if (pending == null || info.checkCount <= pending.checkCount) {
+                pending = info;
+            }
+        }
+        return pending;
     }
 
     /** The pending order with that id, or null. */

@@ -15,9 +15,9 @@ import java.util.List;
  * Steps run when the user enters the game, and the real-name, guest and play-time prompts.
  */
 public class GameEntry {
-    /** Set once the guest tip has been shown in this process. */
+    /** Set once the guest tip has been shown to this user; SdkCore.logout clears it. */
     public static boolean guestTipShown;
-    /** Set once the play-time tip has been shown. */
+    /** Set once the play-time tip has been shown to this user; SdkCore.logout clears it. */
     public static boolean antiAddictionShown;
 
     /**
