@@ -42,6 +42,8 @@ public class StandInServer {
     public final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Daily play time allowed to minors, in seconds. */
     public int minorSecondsPerDay = 3600;
+    /** The update package served at /app.apk: random bytes made at start-up. */
+    public final byte[] updatePackage = new byte[50000];
 
     private final int port;
     private final String appId;
@@ -82,6 +84,7 @@ public class StandInServer {
         notice.put("title", "公告");
         notice.put("content", "欢迎来到游戏");
         notices.add(notice);
+        random.nextBytes(updatePackage);
     }
 
     public void start() throws IOException {
@@ -130,6 +133,8 @@ public class StandInServer {
                 cashier(ex, query);
             } else if ("GET".equals(ex.getRequestMethod()) && path.equals("/redpacket")) {
                 redPacket(ex, query);
+            } else if ("GET".equals(ex.getRequestMethod()) && path.equals("/app.apk")) {
+                send(ex, 200, "application/vnd.android.package-archive", updatePackage);
             } else if ("POST".equals(ex.getRequestMethod())) {
                 Map<String, String> form = parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), true);
                 received.add(form);
@@ -452,7 +457,10 @@ public class StandInServer {
     }
 
     private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {

@@ -1,5 +1,6 @@
 package com.milero.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import com.milero.sdk.cp.SdkCore;
 import com.milero.sdk.services.DownloadService;
 import com.milero.sdk.view.dialog.CommonDialog;
 import com.milero.sdk.view.dialog.UpdateDialog;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 public class UpdateTest extends SdkTestBase {
 
@@ -44,11 +44,11 @@ public class UpdateTest extends SdkTestBase {
         return shadowOf(activity().getApplication()).getNextStartedService();
     }
 
-    /** Runs DownloadService on the url, as Android would on the button's intent. */
-    private void download(String url) {
-        Intent intent = new Intent(activity(), DownloadService.class).putExtra("flag", "start")
-                .putExtra("url", url).putExtra("filetype", ".apk");
-        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+    /** Taps the dialog's button on Wi-Fi and runs the DownloadService it starts, as Android would. */
+    private void download(UpdateDialog dialog) {
+        network(ConnectivityManager.TYPE_WIFI);
+        dialog.updateButton.performClick();
+        Robolectric.buildService(DownloadService.class, nextService()).create().startCommand(0, 1);
     }
 
     @Test
@@ -71,8 +71,9 @@ public class UpdateTest extends SdkTestBase {
         assertEquals("确认下载", ask.titleView.getText().toString());
         assertEquals("取消下载", ask.leftButton.getText().toString());
         assertEquals(null, nextService());
+        metaData().remove("s_update_url");
         ask.rightButton.performClick();
-        assertEquals("start", nextService().getStringExtra("flag"));
+        assertEquals("https://downloads.example/android/app.apk", nextService().getStringExtra("url"));
     }
 
     /** A server that sends half of the promised bytes, then drops the connection. */
@@ -94,33 +95,21 @@ public class UpdateTest extends SdkTestBase {
     }
 
     @Test
-    public void aDownloadedPackageGoesToTheInstallerAfterTheSettingsPrompt() throws Exception {
-        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] apk = new byte[50000];
-        files.createContext("/app.apk", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
-            exchange.getResponseBody().write(apk);
-            exchange.close();
-        });
-        files.start();
-        try {
-            SdkCore.get().update();
-            UpdateDialog dialog = SdkCore.get().updateView;
-            download(brokenDownload(apk.length));
-            waitFor(() -> shadowOf(activity().getApplication()).getBroadcastIntents().stream()
-                    .anyMatch(intent -> "ppa_download_fail".equals(intent.getAction())));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            assertTrue(dialog.progressBar.getProgress() > 0);
-            assertTrue(dialog.canDownload);
-            network(ConnectivityManager.TYPE_WIFI);
-            dialog.updateButton.performClick();
-            assertEquals(DownloadService.class.getName(), nextService().getComponent().getClassName());
-            download("http://127.0.0.1:" + files.getAddress().getPort() + "/app.apk");
-            waitFor(() -> dialog.progressBar.getProgress() == 100);
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        } finally {
-            files.stop(0);
-        }
+    public void theButtonDownloadsTheSettingsPackageForTheInstallerAfterTheSettingsPrompt() throws Exception {
+        SdkCore.get().update();
+        UpdateDialog dialog = SdkCore.get().updateView;
+        metaData().putString("s_update_url", brokenDownload(server.updatePackage.length));
+        download(dialog);
+        waitFor(() -> shadowOf(activity().getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "ppa_download_fail".equals(intent.getAction())));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(dialog.progressBar.getProgress() > 0);
+        assertTrue(dialog.canDownload);
+
+        metaData().putString("s_update_url", server.getBaseUrl() + "app.apk");
+        download(dialog);
+        waitFor(() -> dialog.progressBar.getProgress() == 100);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -134,6 +123,6 @@ public class UpdateTest extends SdkTestBase {
         assertEquals("content", install.getData().getScheme());
         assertEquals("application/vnd.android.package-archive", install.getType());
         File saved = new File(activity().getExternalFilesDir(null), "update.apk");
-        assertEquals(apk.length, saved.length());
+        assertArrayEquals(server.updatePackage, Files.readAllBytes(saved.toPath()));
     }
 }

@@ -127,7 +127,9 @@ public class UpdateDialog extends Dialog {
 		if (canDownload){
 			Intent intent = new Intent(this.context, DownloadService.class);
 			intent.putExtra("flag", "start");
-			intent.putExtra("url", "https://downloads.example/android/app.apk");
+			// The package address is the host's meta-data "s_update_url" where it sets one.
+			String url = Utils.getMetaData(this.context, "s_update_url");
+			intent.putExtra("url", url.isEmpty() ? "https://downloads.example/android/app.apk" : url);
 			intent.putExtra("filetype", ".apk");
 			this.context.startService(intent);
 		}
