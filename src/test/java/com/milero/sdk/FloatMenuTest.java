@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import com.milero.sdk.manager.AccountManager;
 import com.milero.sdk.view.dialog.CommonDialog;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -115,6 +117,19 @@ public class FloatMenuTest extends SdkTestBase {
         ((CheckBox) menu.getContentView().findViewById(id("check_view"))).setChecked(true);
         assertEquals(Arrays.asList("ppa_floatview_icon_customer", "ppa_floatview_icon_gzh"), items());
         assertEquals(2, ((GridView) menu.getContentView().findViewById(id("activity_grid"))).getAdapter().getCount());
+    }
+
+    @Test
+    public void theMenuFitsTheSizeItIsGivenInPortraitAndLandscape() throws Exception {
+        login();
+        for (String screen : new String[]{"w360dp-h640dp-xhdpi", "w640dp-h360dp-xhdpi"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            PopupWindow menu = openMenu();
+            menu.getContentView().measure(View.MeasureSpec.makeMeasureSpec(menu.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST));
+            assertTrue(screen, menu.getContentView().getMeasuredHeight() <= menu.getHeight());
+            menu.dismiss();
+        }
     }
 
     @Test

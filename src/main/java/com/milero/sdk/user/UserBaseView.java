@@ -1,6 +1,7 @@
 package com.milero.sdk.user;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -67,6 +68,9 @@ public abstract class UserBaseView extends LinearLayout {
             titleView = new TextView(getContext());
             titleView.setGravity(Gravity.CENTER);
             titleView.setTextSize(18);
+            // On the page's own white, as the page body has: the game shows through around it.
+            titleView.setBackgroundColor(Color.WHITE);
+            titleView.setTextColor(0xFF333333);
             addView(titleView);
         }
         LayoutInflater.from(getContext()).inflate(ResourceUtil.getLayoutId(getContext(), layoutName), this, true);

@@ -36,11 +36,11 @@ public class CommonDialog extends Dialog {
         LinearLayout root = new LinearLayout(ctx);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(pad, pad, pad, pad);
-        titleView = new TextView(ctx);
+        titleView = new TextView(getContext());
         titleView.setGravity(Gravity.CENTER);
         titleView.setTextSize(18);
         titleView.setText(title);
-        contentView = new TextView(ctx);
+        contentView = new TextView(getContext());
         contentView.setPadding(0, pad, 0, pad);
         contentView.setText(content);
         LinearLayout row = new LinearLayout(ctx);
