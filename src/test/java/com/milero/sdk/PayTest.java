@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -64,12 +65,16 @@ public class PayTest extends SdkTestBase {
         SdkCore.get().mPlatformBaseSdk.addOrderRecod(payinfo(orderId, amount));
     }
 
-    /** pay() up to the cashier page, which a browser then opens; returns the pay page. */
+    /**
+     * pay() up to the cashier page, which a browser then opens; returns the pay page. Other pages
+     * started meanwhile (the real-name page a play-time reply opens) are passed over.
+     */
     private ActivityController<PayActivity> openCashier(String orderId, int amount) throws Exception {
         platform().pay(payinfo(orderId, amount));
-        waitFor(() -> shadowOf(activity()).peekNextStartedActivity() != null);
-        ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class,
-                shadowOf(activity()).getNextStartedActivity()).setup();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity()).getNextStartedActivity()) != null
+                && PayActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, next[0]).setup();
         PayActivity page = controller.get();
         String url = shadowOf(page.webView).getLastLoadedUrl();
         assertTrue(url.startsWith(server.getBaseUrl() + "cashier?"));
