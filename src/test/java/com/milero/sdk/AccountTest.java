@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -96,6 +97,11 @@ public class AccountTest extends SdkTestBase {
         UserActivity page = openUserPage();
         assertEquals(account, ((TextView) view(page, "et_account")).getText().toString());
         assertEquals(password, ((TextView) view(page, "et_password")).getText().toString());
+        // The account is typed as plain text, the password as a password.
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) view(page, "et_account")).getInputType()
+                & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((TextView) view(page, "et_password")).getInputType());
 
         type(page, "et_password", "bad-password");
         click(page, "btn_enter");

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -30,11 +31,17 @@ import com.milero.sdk.view.dialog.CommonDialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class FloatMenuTest extends SdkTestBase {
 
@@ -48,6 +55,15 @@ public class FloatMenuTest extends SdkTestBase {
 
     private static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Runs the frames of the next milliseconds one by one, 16 ms apart, as on a device. */
+    private static void frames(int millis) {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        for (int i = 0; i < millis / 16; i++) {
+            idle(Duration.ofMillis(16));
+        }
     }
 
     private void touch(int action, int x, int y) {
@@ -117,6 +133,26 @@ public class FloatMenuTest extends SdkTestBase {
         ((CheckBox) menu.getContentView().findViewById(id("check_view"))).setChecked(true);
         assertEquals(Arrays.asList("ppa_floatview_icon_customer", "ppa_floatview_icon_gzh"), items());
         assertEquals(2, ((GridView) menu.getContentView().findViewById(id("activity_grid"))).getAdapter().getCount());
+    }
+
+    @Test
+    public void aBallThatSlidesBackToTheEdgeSnapsOnceAndNotDuringALaterDrag() throws Exception {
+        login();
+        int width = ball.getWidth();
+        // Released at the edge: every frame of the slide is at its target, and one snap follows.
+        ball.setPosition(0, ball.layoutParams.y);
+        touch(MotionEvent.ACTION_DOWN, width / 2, 800);
+        touch(MotionEvent.ACTION_UP, width / 2, 800);
+        frames(400);
+        // Held and dragged before that snap starts: the ball stays under the finger.
+        int quarter = com.milero.sdk.util.SystemUtils.getApplicationWidth(activity()) / 4;
+        touch(MotionEvent.ACTION_DOWN, quarter, 600);
+        touch(MotionEvent.ACTION_MOVE, quarter, 800);
+        frames(2000);
+        assertEquals(quarter - width / 2, ball.layoutParams.x);
+        touch(MotionEvent.ACTION_UP, quarter, 800);
+        frames(2000);
+        assertEquals(-width / 2, ball.layoutParams.x);
     }
 
     @Test
@@ -243,12 +279,20 @@ public class FloatMenuTest extends SdkTestBase {
     @Test
     public void redPacketNeedsARoleAndItsBridgeAsksToBindFirst() throws Exception {
         login();
+        // The channel id is the package's zip comment, here one of 10 digits.
+        File apk = new File(activity().getFilesDir(), "channel.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.setComment("1001000123");
+        }
+        activity().getApplicationInfo().sourceDir = apk.getPath();
         tapItem(openMenu(), "ppa_floatview_icon_activity");
         assertTrue(toasted("未登录服务器不能打开红包页面"));
         platform().enterGame(new RoleInfo("r1", "勇者", 3, "s1", "一区"));
         tapItem(openMenu(), "ppa_floatview_icon_activity");
         FloatWebViewActivity page = startNext(activity(), FloatWebViewActivity.class);
         assertTrue(page.url.startsWith(server.getBaseUrl() + "redpacket?"));
+        assertTrue(page.url.contains("tag1=1001000123"));
         assertTrue(page.url.contains("role_id=r1"));
         assertTrue(page.url.contains("sign="));
         Object bridge = shadowOf((WebView) page.webView).getJavascriptInterface("YpUtil");
@@ -260,5 +304,35 @@ public class FloatMenuTest extends SdkTestBase {
         AccountManager.get().getUser().setIs_bindphone(1);
         AccountManager.get().getUser().setIs_idauth(1);
         assertEquals(true, canExtract.invoke(bridge));
+    }
+
+    @Test
+    public void theWebPageKeepsOtherSitesOutStepsBackAndAnswersAlerts() throws Exception {
+        login();
+        platform().enterGame(new RoleInfo("r1", "勇者", 3, "s1", "一区"));
+        tapItem(openMenu(), "ppa_floatview_icon_activity");
+        FloatWebViewActivity page = startNext(activity(), FloatWebViewActivity.class);
+        ShadowWebView web = shadowOf(page.webView);
+
+        // A link to another site opens in the browser, not in the page that has the bridge.
+        web.getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://other.example/page");
+        assertEquals(page.url, web.getLastLoadedUrl());
+        assertEquals("https://other.example/page", shadowOf(page).getNextStartedActivity().getDataString());
+
+        // A link on the same site loads in the page; back steps back in the page before closing it.
+        String rules = server.getBaseUrl() + "redpacket/rules";
+        web.getWebViewClient().shouldOverrideUrlLoading(page.webView, rules);
+        assertEquals(rules, web.getLastLoadedUrl());
+        web.setCanGoBack(true);
+        page.onBackPressed();
+        assertFalse(page.isFinishing());
+        assertEquals(1, web.getGoBackInvocations());
+        web.setCanGoBack(false);
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+
+        boolean[] answered = {false};
+        web.getWebChromeClient().onJsAlert(page.webView, page.url, "提示", new JsResult(result -> answered[0] = true));
+        assertTrue(answered[0]);
     }
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.milero.sdk.cp.SdkCore;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -60,6 +62,10 @@ public class UpdateTest extends SdkTestBase {
         assertTrue(dialog.isShowing());
         assertEquals(1, shadowOf(activity().getApplication()).getReceiversForIntent(
                 new Intent("ppa_download_success")).size());
+        // Other apps can't send it a download result.
+        assertTrue(shadowOf(activity().getApplication()).getRegisteredReceivers().stream().anyMatch(
+                receiver -> receiver.broadcastReceiver == dialog.receiver
+                        && (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
 
         network(ConnectivityManager.TYPE_WIFI);
         dialog.updateButton.performClick();
@@ -124,5 +130,15 @@ public class UpdateTest extends SdkTestBase {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File saved = new File(activity().getExternalFilesDir(null), "update.apk");
         assertArrayEquals(server.updatePackage, Files.readAllBytes(saved.toPath()));
+
+        // On Android 7.0 too the package goes out through the FileProvider, as a file uri throws there.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        try {
+            platform().onActivityResult(activity(), 12546, Activity.RESULT_OK, null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("content", shadowOf(activity()).getNextStartedActivity().getData().getScheme());
     }
 }

@@ -142,9 +142,9 @@ public class SdkCore {
         //获得应用信息
         try {
             ApplicationInfo appInfo_1 = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            String appId = "" + appInfo_1.metaData.get("s_appid");
-            String appKey = "" + appInfo_1.metaData.get("s_appkey");
-            String s_adid = "" +  appInfo_1.metaData.get("s_adid");
+            String appId = Utils.getMetaData(activity, "s_appid");
+            String appKey = Utils.getMetaData(activity, "s_appkey");
+            String s_adid = Utils.getMetaData(activity, "s_adid");
 
 
             if (ApiUrls.isTestServer()) {
@@ -234,8 +234,8 @@ public class SdkCore {
                         if (statue == 0) {
                             JSONObject jsonObject1 = jsonObject.getJSONObject("data");
                             JSONArray jsonArray = jsonObject1.getJSONArray("popup");
-                            // Each entry replaces mAnnouncementInfo, so only the last popup entry
-                            // is kept; game_id "0" shows for any app id.
+                            // Each entry replaces mAnnouncementInfo until one that shows is kept;
+                            // game_id "0" shows for any app id.
                             for (Object o : jsonArray) {
                                 JSONObject jsonObject2 = (JSONObject) o;
                                 if (o == null) {
@@ -253,6 +253,9 @@ public class SdkCore {
                                 }
                                 mAnnouncementInfo.setTitle(title);
                                 mAnnouncementInfo.setContent(content);
+                                if (mAnnouncementInfo.isShow()) {
+                                    break;
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -445,6 +448,7 @@ public class SdkCore {
             if (AccountManager.get().getUser() != null && AccountManager.get().getUser().getIs_idauth() == 1) {
                 RealNameReporter.reportOnlineState(mActivity, 0);
             }
+            isEnterServer = false;
         }
         hideFloatView();
         setLogin(false);
@@ -475,9 +479,8 @@ public class SdkCore {
     }
 
     public void destroyTimeService(Activity activity) {
-        // Unbinding needs both the binder and the connection; the binder is only set once the
-        // service has connected.
-        if (gameTimeService != null && mGameTimeServiceConnection != null) {
+        // A binding is undone whether or not the service has connected yet.
+        if (mGameTimeServiceConnection != null) {
             stopTimeService();
             activity.unbindService(mGameTimeServiceConnection);
             gameTimeService = null;
@@ -774,6 +777,7 @@ public class SdkCore {
         ApiClient.post(mActivity, params, "", new HttpListener() {
             @Override
             public void onFailed(int errorCode, String errorMessage) {
+                mPayinfo = payinfo;
                 _startPay();
                 mPayinfo = null;
             }
@@ -789,6 +793,7 @@ public class SdkCore {
                     dialog.show();
                     return;
                 }
+                mPayinfo = payinfo;
                 _startPay();
                 mPayinfo = null;
             }

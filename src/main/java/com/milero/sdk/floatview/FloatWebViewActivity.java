@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -135,6 +136,9 @@ public class FloatWebViewActivity extends FragmentActivity implements View.OnCli
     }
 
     public void loadUrl(String url) {
+        if (webView == null) {
+            return;
+        }
         if("4.4.3".equals(Build.VERSION.RELEASE) || "4.4.4".equals(Build.VERSION.RELEASE)){
             webView.loadDataWithBaseURL("http://gw.example", "<script>window.location.href=\""+escapeJsString(url)+"\";</script>", "text/html", "utf-8", null);
         }else {
@@ -191,7 +195,13 @@ public class FloatWebViewActivity extends FragmentActivity implements View.OnCli
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String s) {
                 if(s.startsWith("http") || s.startsWith("https")) {
-                    loadUrl(s);
+                    // Only the first page's own site loads here, with the bridge; other sites open in the browser.
+                    String host = Uri.parse(s).getHost();
+                    if (host != null && host.equals(Uri.parse(url).getHost())) {
+                        loadUrl(s);
+                    } else {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+                    }
                     return true;
                 }
                 return true;
@@ -229,6 +239,7 @@ public class FloatWebViewActivity extends FragmentActivity implements View.OnCli
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                result.confirm();
                 return true;
             }
 
@@ -288,9 +299,7 @@ public class FloatWebViewActivity extends FragmentActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
-        if(webView.canGoBack()) {
+        if(webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
             finish();
@@ -333,6 +342,10 @@ public class FloatWebViewActivity extends FragmentActivity implements View.OnCli
         super.onDestroy();
         LogUtil.dwithLine("float web activity finish");
         messageHandler = null;
+        if (webView != null) {
+            webContainer.removeView(webView);
+            webView.destroy();
+        }
     }
 
     @Override

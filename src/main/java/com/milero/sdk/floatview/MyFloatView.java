@@ -276,9 +276,9 @@ public class MyFloatView extends FrameLayout {
         xAnimator.addUpdateListener(animation -> {
             layoutParams.x = (int) animation.getAnimatedValue();
             setPosition(layoutParams.x, layoutParams.y);
-            // When x reaches its target with the view still fully visible, it snaps half off the
-            // edge. Snap targets count as off edge, so a snap never chains into another snap.
-            if (layoutParams.x == endX  && !isOffEdge()) {
+            // When the x animation ends with the view still fully visible, it snaps half off the
+            // edge, once. Snap targets count as off edge, so a snap never chains into another snap.
+            if (animation.getAnimatedFraction() == 1f  && !isOffEdge()) {
                //动画结束贴边
                 snapToEdge();
             }

@@ -132,9 +132,10 @@ public class VerifyCodeTimer {
     }
 
     public void stop() {
-        // Restores the initial button. Dropping the handler makes the next start() build a fresh
-        // one, but countdown keeps its current value.
+        // Restores the initial button and the full countdown. Dropping the handler makes the next
+        // start() build a fresh one.
         updateButton(0);
+        countdown = 60;
         if (countdownTask != null) {
             handler.removeCallbacks(countdownTask);
             countdownTask = null;

@@ -392,7 +392,7 @@ public class Utils {
 			appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		if (appInfo != null) {
+		if (appInfo != null && appInfo.metaData != null) {
 			if (appInfo.metaData.get(key) != null) {
 				return appInfo.metaData.get(key) + "";
 			}
@@ -782,9 +782,9 @@ public class Utils {
 			if (zipcomment != null) {
 				String read = "";
 
-				dealid = zipcomment.substring(0, 12).trim();
+				dealid = zipcomment.substring(0, Math.min(12, zipcomment.length())).trim();
 				if (!isNumeric(dealid)) {
-					dealid = zipcomment.substring(0, 10).trim();
+					dealid = zipcomment.substring(0, Math.min(10, zipcomment.length())).trim();
 					if (isNumeric(dealid)) {
 						read = dealid;
 					}

@@ -80,7 +80,7 @@ public class LoginView extends UserBaseView implements View.OnClickListener {
         registerButton = (Button) findViewByName("btn_register");
         findPasswordButton = (Button) findViewByName("btn_find_account_pas");
         pulldownIcon = (ImageView) findViewByName("iv_pulldown_icon");
-        accountEdit.setInputType( InputType.TYPE_TEXT_VARIATION_PASSWORD );
+        passwordEdit.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
 
         enterButton.setOnClickListener(this);
         findPasswordButton.setOnClickListener(this);

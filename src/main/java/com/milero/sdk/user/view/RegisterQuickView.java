@@ -245,9 +245,11 @@ public class RegisterQuickView
 
         int id = v.getId();
 
-        if (id == getViewId("tv_refresh_account") ||
-                id == getViewId("ll_back_to_login")) {
-            // 这两个控件的点击不做处理
+        if (id == getViewId("tv_refresh_account")) {
+            resetInputs();
+        }
+        else if (id == getViewId("ll_back_to_login")) {
+            // 此控件的点击不做处理
         }
         else if (id == getViewId("btn_enter")) {
             submitRegister();

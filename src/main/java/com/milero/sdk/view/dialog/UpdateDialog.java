@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
@@ -78,7 +79,12 @@ public class UpdateDialog extends Dialog {
 		intentFilter.addAction("ppa_download_progress");
 		intentFilter.addAction("ppa_download_success");
 		intentFilter.addAction("ppa_download_fail");
-		context.registerReceiver(receiver, intentFilter);
+		// Only this app's own download broadcasts reach the receiver where Android can say so (API 33+).
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, intentFilter);
+		}
 	}
 
 	public final void showDownloadConfirm(Context context) {
