@@ -305,11 +305,11 @@ public abstract class PlatformBaseSdk implements PlatformApi {
             }
 
             @Override
-            public void onSucceed(int what, String response, String userTag) {
+            public void onSucceed(int what, String tag, String response) {
                 if (what == 0) {
                     Message message = Message.obtain();
                     message.what = PLATFORM_HANDLER_PAY_REQUEST_ORDER;
-                    message.obj = userTag;
+                    message.obj = response;
                     handler.sendMessage(message);
                 }
             }

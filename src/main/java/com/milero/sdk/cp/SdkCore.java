@@ -225,7 +225,7 @@ public class SdkCore {
             }
 
             @Override
-            public void onSucceed(int whatApi, String orderId, String data) {
+            public void onSucceed(int whatApi, String tag, String data) {
                 if (!TextUtils.isEmpty(data)) {
                     try {
                         JSONObject jsonObject = JSON.parseObject(data);
@@ -284,7 +284,7 @@ public class SdkCore {
             }
 
             @Override
-            public void onSucceed(int whatApi, String orderId, String data) {
+            public void onSucceed(int whatApi, String tag, String data) {
                 JSONObject jsonObject = JSON.parseObject(data);
                 com.alibaba.fastjson.JSONObject dataMap = jsonObject.getJSONObject("data");
                 if (dataMap != null && !dataMap.isEmpty() && jsonObject.getInteger("ret") == 0) {
@@ -783,7 +783,7 @@ public class SdkCore {
             }
 
             @Override
-            public void onSucceed(int whatApi, String orderId, String data) {
+            public void onSucceed(int whatApi, String tag, String data) {
                 JSONObject jsonObject = JSON.parseObject(data);
                 int ret = jsonObject.getInteger("ret");
                 // -4001 means the user is under an anti-addiction limit; payment stops and
@@ -1019,7 +1019,7 @@ public class SdkCore {
             }
 
             @Override
-            public void onSucceed(int whatApi, String orderId, String data) {
+            public void onSucceed(int whatApi, String tag, String data) {
                 JSONObject jsonObject = JSON.parseObject(data);
                 if (jsonObject.getInteger("ret") == -4001) {
                     AntiAddictionDialog dialog = new AntiAddictionDialog(mActivity, "防沉迷提醒", jsonObject.getString("msg"),2,false);

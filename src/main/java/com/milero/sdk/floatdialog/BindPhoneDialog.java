@@ -77,8 +77,8 @@ public class BindPhoneDialog extends BaseDialog {
                     .getUser().getUser_name(), phoneNum, verifyCode);
             ApiClient.post((Activity) context, paramsMap, "", new HttpListener() {
                 @Override
-                public void onSucceed(int requestCode, String apiName, String responseJson) {
-                    JSONObject jObject = JSON.parseObject(responseJson);
+                public void onSucceed(int what, String tag, String response) {
+                    JSONObject jObject = JSON.parseObject(response);
                     int retCode = jObject.getInteger("ret");
                     if (retCode == 0) {
                         SdkCore.get().showToast("绑定成功");
@@ -97,7 +97,7 @@ public class BindPhoneDialog extends BaseDialog {
                 }
 
                 @Override
-                public void onFailed(int requestCode, String codeString) {
+                public void onFailed(int code, String msg) {
                     LogUtil.e("解除绑定fail");
                     SdkCore.get().showToast("请求失败");
 

@@ -55,8 +55,8 @@ public class RealNameDialog extends BaseDialog {
                     paramsMap.put("sign", SignUtil.sign(paramsMap));
                     ApiClient.post((Activity) context, paramsMap, "", new HttpListener(){
                         @Override
-                        public void onSucceed(int requestCode, String apiName, String responseJson) {
-                            JSONObject jObject = JSON.parseObject(responseJson);
+                        public void onSucceed(int what, String tag, String response) {
+                            JSONObject jObject = JSON.parseObject(response);
                             int ret = jObject.getInteger("ret");
                             if (ret == 0) {
                                 SdkCore.get().showToast("实名认证成功");
@@ -72,7 +72,7 @@ public class RealNameDialog extends BaseDialog {
                         }
 
                         @Override
-                        public void onFailed(int requestCode, String codeString) {
+                        public void onFailed(int code, String msg) {
                             SdkCore.get().showToast( "实名认证失败");
                         }
                     });

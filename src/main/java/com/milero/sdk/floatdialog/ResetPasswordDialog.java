@@ -81,8 +81,8 @@ public class ResetPasswordDialog extends BaseDialog {
             Map<String, Object> paramsMap = RequestParams.build(context, phone, password, verifyCode);
             ApiClient.post((Activity) context, paramsMap, "", new HttpListener() {
                 @Override
-                public void onSucceed(int requestCode, String apiName, String responseJson) {
-                    JSONObject jObject = JSON.parseObject(responseJson);
+                public void onSucceed(int what, String tag, String response) {
+                    JSONObject jObject = JSON.parseObject(response);
                     int retCode = jObject.getInteger("ret");
                     // Success only closes the dialog. No local account state changes.
                     if (retCode == 0) {
@@ -96,7 +96,7 @@ public class ResetPasswordDialog extends BaseDialog {
                 }
 
                 @Override
-                public void onFailed(int requestCode, String codeString) {
+                public void onFailed(int code, String msg) {
                     LogUtil.e("---------------fail");
                     SdkCore.get().showToast("请求失败");
                 }

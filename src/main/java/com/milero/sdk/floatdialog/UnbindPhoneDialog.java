@@ -87,10 +87,10 @@ public class UnbindPhoneDialog extends BaseDialog {
                 .getUser().getUser_name(),phone,code);
         ApiClient.post((Activity) context, params,"", new HttpListener() {
             @Override
-            public void onSucceed(int what, String url, String json) {
-                JSONObject jsonObject = JSON.parseObject(json);
-                int rec = jsonObject.getInteger("ret");
-                if (rec == 0) {
+            public void onSucceed(int what, String tag, String response) {
+                JSONObject jsonObject = JSON.parseObject(response);
+                int retCode = jsonObject.getInteger("ret");
+                if (retCode == 0) {
                     SdkCore.get().showToast("解除绑定成功");
                     AccountManager.get().getUser().setIs_bindphone(0);
                     AccountManager.get().getUser().setUser_phone("");
@@ -102,7 +102,7 @@ public class UnbindPhoneDialog extends BaseDialog {
             }
 
             @Override
-            public void onFailed(int what, String url) {
+            public void onFailed(int code, String msg) {
                 LogUtil.e("解除绑定fail");
                 SdkCore.get().showToast("请求失败");
             }

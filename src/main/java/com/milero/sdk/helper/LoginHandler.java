@@ -58,18 +58,18 @@ public class LoginHandler {
     /**
      * 登录接口
      */
-    public void login(final Activity activity, String loginKey, String loginKey2, final LoginCallback callback) {
-        Map<String, Object> params = RequestParamsBuilder.buildParams(activity, loginKey, loginKey2);
+    public void login(final Activity activity, String account, String password, final LoginCallback callback) {
+        Map<String, Object> params = RequestParamsBuilder.buildParams(activity, account, password);
         //用于返回时传递数据
-        String key = loginKey + "|" + loginKey2;
-        ApiClient.post(activity, params, key, new HttpListener() {
+        String tag = account + "|" + password;
+        ApiClient.post(activity, params, tag, new HttpListener() {
             @Override
-            public void onSucceed(int outerRequestCode, String _loginKey, String result) {
-                handleLoginResponse(activity, _loginKey, result, callback);
+            public void onSucceed(int what, String tag, String response) {
+                handleLoginResponse(activity, tag, response, callback);
             }
 
             @Override
-            public void onFailed(int outerRequestCode, String error) {
+            public void onFailed(int code, String msg) {
                 callback.onComplete(false);
             }
         });
@@ -87,25 +87,25 @@ public class LoginHandler {
      * ret == 0 means success, with the user under "data". Any other ret logs the account out,
      * clears the login flag and shows the server's "msg".
      */
-    public void handleLoginResponse(final Activity activity, String loginKey, String response, final LoginCallback callback) {
+    public void handleLoginResponse(final Activity activity, String tag, String response, final LoginCallback callback) {
         JSONObject rtnJson = JSON.parseObject(response);
         int retCode = rtnJson.getInteger("ret");
         if (retCode == 0) {
             final UserInfo user = JSON.parseObject(rtnJson.getJSONObject("data").toJSONString(), UserInfo.class);
             LogUtil.e("登录成功！");
             AccountManager.get().setUser(user);
-            String[] splitKey = loginKey.split("\\|");
+            String[] splitKey = tag.split("\\|");
             // If the tag does not split into exactly two keys, the user is already set, but no
             // token or account is saved and no listener hears of the login.
             if(splitKey.length != 2){
                 SdkCore.get().showToast("登陆后异常");
                 return;
             }
-            String loginKey1 = splitKey[0];
-            String loginKey2 = splitKey[1];
+            String account = splitKey[0];
+            String password = splitKey[1];
             AccountManager.get().saveToken(user.getSession_id());
             // The save time is in seconds.
-            AccountManager.get().saveAccount(loginKey1, loginKey2, user.getSession_id(), (System.currentTimeMillis() / 1000) + "", user.getUser_id(), 0);
+            AccountManager.get().saveAccount(account, password, user.getSession_id(), (System.currentTimeMillis() / 1000) + "", user.getUser_id(), 0);
             if (Utils.isShowFloatView()) {
                 SdkCore.get().addMyFloatViewToWindow();
                 SdkCore.get().showFloatView();

@@ -166,7 +166,7 @@ public class FindPasswordView extends UserBaseView implements View.OnClickListen
             }
 
             @Override
-            public void onFailed(int what, String url) {
+            public void onFailed(int code, String msg) {
                 SdkCore.get().showToast( "请求失败" );
             }
         });

@@ -134,7 +134,7 @@ public class RealnameView extends UserBaseView {
                         }
 
                         @Override
-                        public void onFailed(int what, String url) {
+                        public void onFailed(int code, String msg) {
                             LogUtil.d( "实名验证失败,请求异常" );
                         }
                     });

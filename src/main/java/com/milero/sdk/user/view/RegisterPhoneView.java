@@ -222,7 +222,7 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
             }
 
             @Override
-            public void onFailed(int what, String url) {
+            public void onFailed(int code, String msg) {
                 LogUtil.e( "---------------fail" );
                 SdkCore.get().showToast( "请求失败" );
             }

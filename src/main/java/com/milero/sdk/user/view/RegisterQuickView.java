@@ -185,7 +185,7 @@ public class RegisterQuickView
         }
 
         Map<String, Object> params = RegisterParams.build(hostContext, account, password);
-        // Account and password travel joined by a comma and come back as arg in onSucceed. A comma
+        // Account and password travel joined by a comma and come back as tag in onSucceed. A comma
         // in either value, or an empty password, changes the split count and skips auto-login.
         final String accountAndPassword = account + "," + password;
         ApiClient.post((Activity) hostContext, params, accountAndPassword, new HttpListener() {
@@ -202,17 +202,17 @@ public class RegisterQuickView
             }
 
             @Override
-            public void onSucceed(int code, String arg, String message) {
-                JSONObject object = JSON.parseObject(message);
-                int retCode = object.getInteger("ret");
+            public void onSucceed(int what, String tag, String response) {
+                JSONObject json = JSON.parseObject(response);
+                int retCode = json.getInteger("ret");
                 // Only ret 0 counts as success. Any other value shows the server's msg text.
                 if (retCode == 0) {
                     // Report
                     MutilSdk.get().registerReport("wechat");
 
                     // 注册完成自动登录
-                    String[] aps = arg.split(",");
-                    if (aps.length != 2) {
+                    String[] parts = tag.split(",");
+                    if (parts.length != 2) {
                         LogUtil.e("注册完登录异常");
                         SdkCore.get().showToast("注册完登录异常,请手动登录");
                         return;
@@ -220,7 +220,7 @@ public class RegisterQuickView
 
                     LoginHandler.getInstance().login(
                             (Activity) hostContext,
-                            aps[0], aps[1], new LoginHandler.LoginCallback() {
+                            parts[0], parts[1], new LoginHandler.LoginCallback() {
                                 @Override
                                 public void onComplete(boolean isSuccess) {
                                     if (isSuccess) {
@@ -231,8 +231,8 @@ public class RegisterQuickView
                                 }
                             });
                 } else {
-                    LogUtil.d(message);
-                    SdkCore.get().showToast(object.getString("msg"));
+                    LogUtil.d(response);
+                    SdkCore.get().showToast(json.getString("msg"));
                 }
             }
         });
