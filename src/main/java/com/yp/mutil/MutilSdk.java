@@ -38,10 +38,10 @@ public class MutilSdk extends MutilBaseSdk {
             ApplicationInfo applicationInfo =
                     context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             String appId = "" + applicationInfo.metaData.get("s_kuaishou_appid");
-            String appname = "" + applicationInfo.metaData.get("s_kuaishou_appname");
+            String appName = "" + applicationInfo.metaData.get("s_kuaishou_appname");
             TurboConfig turboConfig = TurboConfig.TurboConfigBuilder.create(context)
                     .setAppId(appId)
-                    .setAppName(appname)
+                    .setAppName(appName)
                     .setAppChannel("0")
                     .setEnableDebug(true)
                     .build();

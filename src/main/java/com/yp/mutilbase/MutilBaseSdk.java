@@ -7,7 +7,7 @@ public abstract class MutilBaseSdk implements MutilApi {
     public boolean isOpen;
 
     @Override
-    public void payReport(PayReportInfo payreportinfo) {
+    public void payReport(PayReportInfo payReportInfo) {
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.yp.mutilbase;
 
 public class PayReportInfo {
-    public String producType;//商品类型（道具，金币，收费点）
+    public String productType;//商品类型（道具，金币，收费点）
     public String productId;//商品id
     public String productName;//商品名称
     public String payType;//支付方式
@@ -15,8 +15,8 @@ public class PayReportInfo {
         return payType;
     }
 
-    public String getProducType() {
-        return producType;
+    public String getProductType() {
+        return productType;
     }
 
     public String getProductId() {
@@ -35,8 +35,8 @@ public class PayReportInfo {
         this.payType = payType;
     }
 
-    public void setProducType(String producType) {
-        this.producType = producType;
+    public void setProductType(String productType) {
+        this.productType = productType;
     }
 
     public void setProductId(String productId) {
@@ -50,7 +50,7 @@ public class PayReportInfo {
     @Override
     public String toString() {
         return "PayReportInfo{" +
-                "producType='" + producType + '\'' +
+                "productType='" + productType + '\'' +
                 ", productId='" + productId + '\'' +
                 ", productName='" + productName + '\'' +
                 ", payType='" + payType + '\'' +

@@ -97,7 +97,7 @@ public abstract class PlatformBaseSdk implements PlatformApi {
         this.mContext = activity;
         log("[platform]:onCreate");
         SdkCore.get().setYPSdkListener(ypSdkListener);
-        isSDKInitSuccess = SdkCore.get().initSdk(activity, DeviceUtil.isLanscape(activity), getPlatformId(), this);
+        isSDKInitSuccess = SdkCore.get().initSdk(activity, DeviceUtil.isLandscape(activity), getPlatformId(), this);
         MutilSdk.get().onCreateActivity(activity);
     }
 

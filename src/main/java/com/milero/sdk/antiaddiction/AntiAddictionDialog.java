@@ -21,7 +21,7 @@ public class AntiAddictionDialog extends CommonDialog {
         }
         setLeftButtonText("退出游戏");
         setCancelable(false);
-        setOnLeftCliListener(new OnClickListener() {
+        setOnLeftClickListener(new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -131,7 +131,7 @@ public class SdkCore {
         onCreate(activity);
         this.mPlatformBaseSdk = mPlatformBaseSdk;
 
-        setUserNontchArea(activity);
+        setUserNotchArea(activity);
         // getHandler() is first called here, after onCreate has set mActivity, so the handler
         // exists before showToast below, which uses the field directly.
         getHandler().sendEmptyMessageAtTime(HANDLER_CODE_REQUEST_PERMISSION,2000);
@@ -312,7 +312,7 @@ public class SdkCore {
                 "初始化失败",
                 "初始化失败，检查wifi或者数据是否开启，检查游戏是否有网络权限，重启游戏", true);
         dialog.setLeftButtonText("退出游戏");
-        dialog.setOnLeftCliListener(new DialogInterface.OnClickListener() {
+        dialog.setOnLeftClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 System.exit(0);
@@ -321,7 +321,7 @@ public class SdkCore {
         dialog.show();
     }
 
-    private void setUserNontchArea(Activity activity) {
+    private void setUserNotchArea(Activity activity) {
         // Cutout layout modes exist from API 28 (P).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LogUtil.dwithLine("允许页面延伸到刘海区域");
@@ -454,7 +454,7 @@ public class SdkCore {
         setLogin(false);
         AccountManager.get().logout();
         destroyTimeService(mActivity);
-        LoginHandler.getInstance().logout2(mActivity);
+        LoginHandler.getInstance().logout(mActivity);
     }
 
 
@@ -585,13 +585,13 @@ public class SdkCore {
     private void showDialog(Activity activity) {
         CommonDialog exitDialog = new CommonDialog(activity, "退出游戏", "是否确认退出游戏？");
         // The left button only closes the dialog and the game keeps running.
-        exitDialog.setOnLeftCliListener(new DialogInterface.OnClickListener() {
+        exitDialog.setOnLeftClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        exitDialog.setOnRightCliListener(new DialogInterface.OnClickListener() {
+        exitDialog.setOnRightClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The float view and LoginHandler are released before the game hears onQuit.
@@ -721,7 +721,7 @@ public class SdkCore {
             mPermissionDialog = new CommonDialog(mActivity, "授权", "为了更好的游戏体验，请点击授权");
             mPermissionDialog.setLeftButtonText("关闭游戏");
             mPermissionDialog.setRightButtonText("授权");
-            mPermissionDialog.setOnLeftCliListener(new DialogInterface.OnClickListener() {
+            mPermissionDialog.setOnLeftClickListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mYPSdkListener.onQuit(YPCode.CODE_SUCCESS, "exit");
@@ -729,7 +729,7 @@ public class SdkCore {
                     System.exit(0);
                 }
             });
-            mPermissionDialog.setOnRightCliListener(new DialogInterface.OnClickListener() {
+            mPermissionDialog.setOnRightClickListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Asking again leads back to onRequestPermissionsResult with code 17.
@@ -817,8 +817,8 @@ public class SdkCore {
     }
 
 
-    public void setRole(RoleInfo ToutiaRole) {
-        this.mRoleInfo = ToutiaRole;
+    public void setRole(RoleInfo roleInfo) {
+        this.mRoleInfo = roleInfo;
 
         // Rebinding the time service starts a fresh timing for the role entering the server.
         destroyTimeService(mActivity);
@@ -897,11 +897,11 @@ public class SdkCore {
                         OrderRecorder.getInstance().finishOrder(orderId);
                     } else if (jsonObject.containsKey("ret") && jsonObject.getInteger("ret") == 1) {
                         LogUtil.e("retry");
-                        int NexCheckTime = OrderRecorder.getInstance().getOrder(orderId).getCheckCount() - 1;
-                        if (NexCheckTime > 0) {
+                        int nextCheckTime = OrderRecorder.getInstance().getOrder(orderId).getCheckCount() - 1;
+                        if (nextCheckTime > 0) {
                             // Retry delay grows with the square of the earlier checks: checkCount
                             // 1 or 2 waits 60 s, 3 waits 60*2*2 = 240 s, 4 waits 540 s.
-                            checkPayDelay(60 * NexCheckTime * NexCheckTime);
+                            checkPayDelay(60 * nextCheckTime * nextCheckTime);
                         } else {
                             checkPayDelay(60);
                         }
@@ -930,7 +930,7 @@ public class SdkCore {
         payReportInfo.setProductId(info.getProductId());
         payReportInfo.setProductName(info.getProductName());
         payReportInfo.setPayType(info.getPayType());
-        payReportInfo.setProducType(info.getProductType());
+        payReportInfo.setProductType(info.getProductType());
         MutilSdk.get().payReport(payReportInfo);
 
 
@@ -991,9 +991,9 @@ public class SdkCore {
                         OrderRecorder.getInstance().finishOrder(orderId);
                     } else if (jsonObject.containsKey("ret") && jsonObject.getInteger("ret") == 1) {
                         LogUtil.e("retry");
-                        int NexCheckTime = OrderRecorder.getInstance().getOrder(orderId).getCheckCount() - 1;
-                        if (NexCheckTime > 0) {
-                            checkPayDelay(60 * NexCheckTime * NexCheckTime);
+                        int nextCheckTime = OrderRecorder.getInstance().getOrder(orderId).getCheckCount() - 1;
+                        if (nextCheckTime > 0) {
+                            checkPayDelay(60 * nextCheckTime * nextCheckTime);
                         } else {
                             checkPayDelay(60);
                         }
@@ -1010,7 +1010,7 @@ public class SdkCore {
         }
     }
 
-    public void checkFangcenmi() {
+    public void checkAntiAddiction() {
         Map<String, Object> params = CommonParams.buildAntiAddictionParams(mActivity);
         ApiClient.post(mActivity, params, "", new HttpListener() {
             @Override

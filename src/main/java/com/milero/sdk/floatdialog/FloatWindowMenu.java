@@ -98,15 +98,15 @@ public class FloatWindowMenu {
                                 "您未绑定手机，不能修改密码，请先绑定手机，是否跳转绑定手机页面");
                         dialog.setLeftButtonText("取消");
                         dialog.setRightButtonText("确认");
-                        dialog.setOnLeftCliListener(new DialogInterface.OnClickListener() {
+                        dialog.setOnLeftClickListener(new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface customDialog, int witch) {
+                            public void onClick(DialogInterface customDialog, int which) {
                                 customDialog.cancel();
                             }
                         });
-                        dialog.setOnRightCliListener(new DialogInterface.OnClickListener() {
+                        dialog.setOnRightClickListener(new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface customDialog, int witch) {
+                            public void onClick(DialogInterface customDialog, int which) {
                                 // Confirming closes the prompt, then the popup, then opens the
                                 // bind dialog.
                                 customDialog.cancel();

@@ -93,7 +93,7 @@ public class WxOfficialHelper {
 
         dialog.setLeftButtonText("取消");
 
-        dialog.setOnLeftCliListener(new DialogInterface.OnClickListener() {
+        dialog.setOnLeftClickListener(new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -103,7 +103,7 @@ public class WxOfficialHelper {
 
         dialog.setRightButtonText("去领取");
 
-        dialog.setOnRightCliListener(new DialogInterface.OnClickListener() {
+        dialog.setOnRightClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

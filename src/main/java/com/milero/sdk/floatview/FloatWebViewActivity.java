@@ -88,7 +88,7 @@ public class FloatWebViewActivity extends FragmentActivity implements View.OnCli
 
             dialog.setLeftButtonText("取消");
 
-            dialog.setOnLeftCliListener(new DialogInterface.OnClickListener() {
+            dialog.setOnLeftClickListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -97,7 +97,7 @@ public class FloatWebViewActivity extends FragmentActivity implements View.OnCli
 
             dialog.setRightButtonText(type == 2 ? "前往认证" : "前往绑定");
 
-            dialog.setOnRightCliListener(new DialogInterface.OnClickListener() {
+            dialog.setOnRightClickListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

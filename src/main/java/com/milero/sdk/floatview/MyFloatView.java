@@ -78,7 +78,7 @@ public class MyFloatView extends FrameLayout {
      */
     private int getNeededWidth(){
         int navBarHeight = 0;
-        if(DeviceUtil.isLanscape((Activity) context) && SystemUtils.isNavBarVisible((Activity) context)){
+        if(DeviceUtil.isLandscape((Activity) context) && SystemUtils.isNavBarVisible((Activity) context)){
             navBarHeight = SystemUtils.getNavigationBarHeight(context);
         }
         return SystemUtils.getApplicationWidth((Activity) context) - navBarHeight;

@@ -49,7 +49,7 @@ public class LoginHandler {
     /**
      * Reports a successful logout to the SDK listener. Account data is not cleared here.
      */
-    public void logout2(Activity activity) {
+    public void logout(Activity activity) {
         dismissLoading();
 
             SdkCore.get().getYPSdkListener().onLogout(YPCode.CODE_SUCCESS);

@@ -47,9 +47,9 @@ public class LoginSuccessPopup extends BasePopup {
         setContentLayout(getLayoutId("ppa_user_login_welcome_view"))
                 .setSize(-1, -2)
                 .setAnimationStyle(getStyleId("ppa_login_success_view_anim"))
-                .setOutsideTouchable2(false);
+                .setOutsideTouchable(false);
         UserInfo user = AccountManager.get().getUser();
-        setText2(getResId("name"), user.getUser_name());
+        setText(getResId("name"), user.getUser_name());
         setClickListener(getResId("swit"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,8 +33,8 @@ public class AccountManager {
         return instance;
     }
 
-    public void setDbAccount(AccountDatabase mDBAccount) {
-        this.mDBAccount = mDBAccount;
+    public void setDbAccount(AccountDatabase accountDatabase) {
+        this.mDBAccount = accountDatabase;
     }
 
 
@@ -53,7 +53,7 @@ public class AccountManager {
     public void exit() {
     }
 
-    public String getAccountNameByType2() {
+    public String getAccountName() {
         // Requires a logged-in user, since getUser returns null otherwise.
         return get().getUser().getUser_name();
     }
@@ -62,7 +62,7 @@ public class AccountManager {
         return mDBAccount == null ? new ArrayList<String>() : mDBAccount.getAccounts();
     }
 
-    public List<Map<String, String>> getAccountsWitTime() {
+    public List<Map<String, String>> getAccountsWithTime() {
         return mDBAccount.getAccountsWithTime();
     }
 
@@ -70,7 +70,7 @@ public class AccountManager {
         return mDBAccount.getPassword(account);
     }
 
-    public Map<String, String> getQuicLoginAccount() {
+    public Map<String, String> getQuickLoginAccount() {
         return mDBAccount.getQuickLoginAccount();
     }
 

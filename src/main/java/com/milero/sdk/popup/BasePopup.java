@@ -79,7 +79,7 @@ public class BasePopup implements PopupWindow.OnDismissListener {
         return this;
     }
 
-    public BasePopup setText2(int textViewId, String text) {
+    public BasePopup setText(int textViewId, String text) {
         if (contentView != null) {
             TextView tv = contentView.findViewById(textViewId);
             tv.setText(text);
@@ -92,7 +92,7 @@ public class BasePopup implements PopupWindow.OnDismissListener {
      *
      * @param outsideTouchable true 能够点击窗口外部
      */
-    public BasePopup setOutsideTouchable2(boolean outsideTouchable) {
+    public BasePopup setOutsideTouchable(boolean outsideTouchable) {
         this.outsideTouchable = outsideTouchable;
         return this;
     }

@@ -11,7 +11,7 @@ import java.util.UUID;
 
 public class DeviceUtil {
 
-    public static boolean isLanscape(Activity activity) {
+    public static boolean isLandscape(Activity activity) {
         return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 

@@ -120,11 +120,11 @@ public class RealnameView extends UserBaseView {
                             JSONObject json = JSON.parseObject( response );
                             if (json.getInteger( "ret" ) == 0) {
                                 // On success the cached user is marked as verified (1) before
-                                // checkFangcenmi runs. On failure the reason is only logged; the
+                                // checkAntiAddiction runs. On failure the reason is only logged; the
                                 // form stays open with no message.
                                 AccountManager.get().getUser().setIs_idauth( 1 );
                                 LogUtil.d( "实名验证成功" );
-                                SdkCore.get().checkFangcenmi();
+                                SdkCore.get().checkAntiAddiction();
                             } else {
                                 LogUtil.d( "实名验证失败:" + json.getString( "msg" ) );
                             }

@@ -81,11 +81,11 @@ public class CommonDialog extends Dialog {
         rightButton.setText(text);
     }
 
-    public void setOnLeftCliListener(OnClickListener listener) {
+    public void setOnLeftClickListener(OnClickListener listener) {
         leftListener = listener;
     }
 
-    public void setOnRightCliListener(OnClickListener listener) {
+    public void setOnRightClickListener(OnClickListener listener) {
         rightListener = listener;
     }
 }

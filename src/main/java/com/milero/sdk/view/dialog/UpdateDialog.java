@@ -89,14 +89,14 @@ public class UpdateDialog extends Dialog {
 
 	public final void showDownloadConfirm(Context context) {
 		CommonDialog commonDialog = new CommonDialog(context, "确认下载", "当前是移动网络，确认使用流量下载？");
-		commonDialog.setOnLeftCliListener(new DialogInterface.OnClickListener() {
+		commonDialog.setOnLeftClickListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 
-		commonDialog.setOnRightCliListener(new DialogInterface.OnClickListener() {
+		commonDialog.setOnRightClickListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
