@@ -59,11 +59,11 @@ public abstract class PlatformBaseSdk implements PlatformApi {
                             ToastUtil.show(mContext, "缺少request id");
                         } else {
                             requestId = data.getString("request_id");
-                            JSONObject dataa = data.getJSONObject("data");
-                            orderId = dataa.getString("order_id");
+                            JSONObject orderData = data.getJSONObject("data");
+                            orderId = orderData.getString("order_id");
                             extendJson = null;
-                            if (dataa.containsKey("extend")) {
-                                extendJson = dataa.getJSONObject("extend");
+                            if (orderData.containsKey("extend")) {
+                                extendJson = orderData.getJSONObject("extend");
                             }
                             requestOrderResult(requestId, orderId, extendJson);
                         }
@@ -280,11 +280,11 @@ public abstract class PlatformBaseSdk implements PlatformApi {
 
     public void requestOrderFromYP(Payinfo payinfo, final Map<String, Object> map) {
         String url = ApiUrls.getBaseUrl();
-        final String requestCode = System.currentTimeMillis() + "";
-        requestPayData.put(requestCode, payinfo);
+        final String requestId = System.currentTimeMillis() + "";
+        requestPayData.put(requestId, payinfo);
         String times = System.currentTimeMillis() / 1000L + "";
         SignUtil.addBaseParams(map, mContext, times, "");
-        map.put("request_id", requestCode);
+        map.put("request_id", requestId);
         map.put("apitype", getPlatformName() + "_create_order");
         map.put("user_id", getUserInfo().getUser_id());
         map.put("money", payinfo.getAmount());

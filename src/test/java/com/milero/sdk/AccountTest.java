@@ -31,7 +31,7 @@ public class AccountTest extends SdkTestBase {
     public void quickRegisterLogsInSavesTheImageAndShowsTheWelcomeBar() throws Exception {
         platform().login();
         UserActivity page = openUserPage();
-        assertEquals(UserPageType.RegisterQuickView, page.currentView.getViewIndex());
+        assertEquals(UserPageType.RegisterQuickView, page.currentView.getPageType());
         String account = ((TextView) view(page, "et_account")).getText().toString();
         assertTrue(account.matches("[a-z]{2}[a-z1-9]{5}"));
         assertTrue(((TextView) view(page, "et_password")).getText().toString().matches("[0-9]{8}"));
@@ -42,8 +42,8 @@ public class AccountTest extends SdkTestBase {
         assertTrue(page.isFinishing());
         assertEquals(1, page.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES).list().length);
         assertTrue(SdkCore.get().mMyFloatView.isAttachedToWindow());
-        waitFor(() -> LoginHandler.getInstance().loadingDialog != null);
-        PopupWindow bar = LoginHandler.getInstance().loadingDialog.popupWindow;
+        waitFor(() -> LoginHandler.getInstance().loginSuccessPopup != null);
+        PopupWindow bar = LoginHandler.getInstance().loginSuccessPopup.popupWindow;
         assertTrue(bar.isShowing());
         assertEquals(account, ((TextView) bar.getContentView().findViewById(id("name"))).getText().toString());
         bar.getContentView().findViewById(id("swit")).performClick();
@@ -72,7 +72,7 @@ public class AccountTest extends SdkTestBase {
         assertEquals(password, last.get("password"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         UserActivity page = openUserPage();
-        assertEquals(UserPageType.RealNameView, page.currentView.getViewIndex());
+        assertEquals(UserPageType.RealNameView, page.currentView.getPageType());
     }
 
     @Test
@@ -83,7 +83,7 @@ public class AccountTest extends SdkTestBase {
         waitFor(() -> sent("login") == 2);
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> shadowOf(activity()).peekNextStartedActivity() != null);
-        assertEquals(UserPageType.LoginView, openUserPage().currentView.getViewIndex());
+        assertEquals(UserPageType.LoginView, openUserPage().currentView.getPageType());
     }
 
     @Test
@@ -146,7 +146,7 @@ public class AccountTest extends SdkTestBase {
         platform().login();
         UserActivity page = openUserPage();
         click(page, "btn_find_account_pas");
-        assertEquals(UserPageType.FindPasswordView, page.currentView.getViewIndex());
+        assertEquals(UserPageType.FindPasswordView, page.currentView.getPageType());
         type(page, "et_account", "13800000002");
         click(page, "btn_find_account_pas");
         waitFor(() -> ((com.milero.sdk.user.view.FindPasswordView) page.currentView).codeSent);
@@ -154,7 +154,7 @@ public class AccountTest extends SdkTestBase {
         type(page, "et_password", "newpass456");
         click(page, "btn_enter");
         waitFor(() -> toasted("修改成功"));
-        assertEquals(UserPageType.LoginView, page.currentView.getViewIndex());
+        assertEquals(UserPageType.LoginView, page.currentView.getPageType());
         ShadowLog.clear();
         type(page, "et_account", "13800000002");
         type(page, "et_password", "newpass456");

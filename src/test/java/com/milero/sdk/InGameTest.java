@@ -118,7 +118,7 @@ public class InGameTest extends SdkTestBase {
         assertEquals(0, sent("play_time"));
         game.restart().start().resume();
         playFor(60);
-        assertEquals(UserPageType.RealNameView, openUserPage().currentView.getViewIndex());
+        assertEquals(UserPageType.RealNameView, openUserPage().currentView.getPageType());
     }
 
     @Test
@@ -132,7 +132,7 @@ public class InGameTest extends SdkTestBase {
         assertFalse(SdkCore.get().mMyFloatView.isAttachedToWindow());
         shadowOf(activity()).clearNextStartedActivities();
         platform().login();
-        assertEquals(UserPageType.LoginView, openUserPage().currentView.getViewIndex());
+        assertEquals(UserPageType.LoginView, openUserPage().currentView.getPageType());
     }
 
     @Test

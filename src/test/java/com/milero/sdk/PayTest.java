@@ -197,7 +197,7 @@ public class PayTest extends SdkTestBase {
         SdkCore.get().getAppInfo().getAppConfigInfo().getConfig().put("pay_id_auth", "1");
         shadowOf(activity()).clearNextStartedActivities();
         platform().pay(payinfo("cp-6", 30));
-        assertEquals(UserPageType.RealNameView, openUserPage().currentView.getViewIndex());
+        assertEquals(UserPageType.RealNameView, openUserPage().currentView.getPageType());
         assertEquals(0, sent("pay_limit"));
     }
 

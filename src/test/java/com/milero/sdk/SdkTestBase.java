@@ -174,7 +174,7 @@ public abstract class SdkTestBase {
     protected void phoneRegister(String phone, String password) throws Exception {
         platform().login();
         UserActivity page = openUserPage();
-        click(page, page.currentView.getViewIndex() == com.milero.sdk.ui.UserPageType.LoginView
+        click(page, page.currentView.getPageType() == com.milero.sdk.ui.UserPageType.LoginView
                 ? "btn_register" : "tv_phone_register");
         ((android.widget.CheckBox) view(page, "cb_select")).setChecked(true);
         type(page, "et_phone", phone);

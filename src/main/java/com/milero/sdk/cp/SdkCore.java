@@ -596,7 +596,7 @@ public class SdkCore {
             public void onClick(DialogInterface dialog, int which) {
                 // The float view and LoginHandler are released before the game hears onQuit.
                 removeFloatView();
-                LoginHandler.getInstance().dismissLoading();
+                LoginHandler.getInstance().dismissLoginSuccess();
                 dialog.dismiss();
                 mYPSdkListener.onQuit(YPCode.CODE_SUCCESS, "退出游戏成功");
             }
@@ -626,7 +626,7 @@ public class SdkCore {
             super.handleMessage(msg);
             if (msg.what == HANDLER_CODE_SHOW_SUCCESS_VIEW) {
                 LogUtil.dwithLine("show login success view");
-                LoginHandler.getInstance().showLoading(mActivity);
+                LoginHandler.getInstance().showLoginSuccess(mActivity);
             } else if (msg.what == HANDLER_CODE_SHOW_MARQUEEVIEW) {
                 String tip = (String) msg.obj;
                 // The pay page is closed before the anti-addiction dialog is shown over the game.

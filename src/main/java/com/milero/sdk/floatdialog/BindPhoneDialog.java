@@ -84,10 +84,10 @@ public class BindPhoneDialog extends BaseDialog {
                         SdkCore.get().showToast("绑定成功");
                         // On ret 0 the bound number is read from data.data and cached on the local
                         // user. The next menu build then shows unbind instead of bind.
-                        String phoneNum = jObject.getJSONObject("data").getString("data");
+                        String boundPhone = jObject.getJSONObject("data").getString("data");
                         // 绑定成功后
                         AccountManager.get().getUser().setIs_bindphone(1);
-                        AccountManager.get().getUser().setUser_phone(phoneNum);
+                        AccountManager.get().getUser().setUser_phone(boundPhone);
 
                         close();
                     } else {

@@ -212,16 +212,16 @@ public class FloatWindowMenu {
                         "version"));
         versionTextView.setText("v2.2.5");
 
-        final TextView mAuth = (TextView) view.findViewById(ResourceUtil.getId(context,
+        final TextView authView = (TextView) view.findViewById(ResourceUtil.getId(context,
                 "auth"));
         if (AccountManager.get().getUser().getIs_idauth() == 1) {
             // INVISIBLE keeps the label's space, so the layout does not shift for verified users.
-            mAuth.setVisibility(View.INVISIBLE);
+            authView.setVisibility(View.INVISIBLE);
         }
 
-        final TextView mAccount = (TextView) view.findViewById(ResourceUtil.getId(context,
+        final TextView accountView = (TextView) view.findViewById(ResourceUtil.getId(context,
                 "account"));
-        mAccount.setText(AccountManager.get().getUser().getUser_name());
+        accountView.setText(AccountManager.get().getUser().getUser_name());
 
         // The adapter starts empty. It must exist before refreshFullMenu, because the builders
         // write straight into menuAdapter.

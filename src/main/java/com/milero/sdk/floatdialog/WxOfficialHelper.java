@@ -51,9 +51,9 @@ public class WxOfficialHelper {
         } else {
             textView.setText(copyText);
         }
-        Button copy_gzh = (Button) view.findViewById(ResourceUtil.getId(context,"btn_copy"));
+        Button copyButton = (Button) view.findViewById(ResourceUtil.getId(context,"btn_copy"));
 
-        copy_gzh.setOnClickListener(new View.OnClickListener() {
+        copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 copyGzhNumber(activity,SdkConfig.isSpecialChannel ? "example_wx01" : copyText);

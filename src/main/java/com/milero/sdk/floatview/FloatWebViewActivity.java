@@ -129,8 +129,8 @@ public class FloatWebViewActivity extends FragmentActivity implements View.OnCli
         backLayout.setOnClickListener(this);
         titleView = (TextView) findViewById(ResourceUtil.getId(this, "title"));
         titleView.setText(title);
-        TextView refreshView = (TextView) findViewById(ResourceUtil.getId(this, "close"));
-        refreshView.setOnClickListener(this);
+        TextView closeView = (TextView) findViewById(ResourceUtil.getId(this, "close"));
+        closeView.setOnClickListener(this);
 
         loadUrl(url);
     }
@@ -193,14 +193,14 @@ public class FloatWebViewActivity extends FragmentActivity implements View.OnCli
         //如果不设置WebViewClient，请求会跳转系统自带被的浏览器
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String s) {
-                if(s.startsWith("http") || s.startsWith("https")) {
+            public boolean shouldOverrideUrlLoading(WebView view, String requestUrl) {
+                if(requestUrl.startsWith("http") || requestUrl.startsWith("https")) {
                     // Only the first page's own site loads here, with the bridge; other sites open in the browser.
-                    String host = Uri.parse(s).getHost();
+                    String host = Uri.parse(requestUrl).getHost();
                     if (host != null && host.equals(Uri.parse(url).getHost())) {
-                        loadUrl(s);
+                        loadUrl(requestUrl);
                     } else {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(requestUrl)));
                     }
                     return true;
                 }

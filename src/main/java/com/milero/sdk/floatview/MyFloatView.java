@@ -86,7 +86,7 @@ public class MyFloatView extends FrameLayout {
 
     /**
      * Cutout insets and rects are read in a runnable posted to the decor view. Below API 28 they
-     * stay 0 and null. Until the runnable runs, getCurrentParams sees the previous values.
+     * stay 0 and null. Until the runnable runs, getCurrentBounds sees the previous values.
      */
     private void getNotchParams(){
 
@@ -237,7 +237,7 @@ public class MyFloatView extends FrameLayout {
      */
     public final void animateToEdge(int delayTime) {
         final boolean isOnLeftHalf = PositionHelper.isOnLeftHalf( context, layoutParams.x);
-        final int targetY = PositionHelper.calculateY( context, layoutParams, getCurrentParams());
+        final int targetY = PositionHelper.calculateY( context, layoutParams, getCurrentBounds());
         final int targetX = isOnLeftHalf ? 0 : (getNeededWidth() - getWidth());
         this.onLeft = isOnLeftHalf;
         animatePosition(layoutParams.x, layoutParams.y, targetX, targetY, delayTime);
@@ -256,7 +256,7 @@ public class MyFloatView extends FrameLayout {
         }
     }
 
-    public PositionHelper.PositionBounds getCurrentParams() {
+    public PositionHelper.PositionBounds getCurrentBounds() {
         return new PositionHelper.PositionBounds( cutoutRects,  MyFloatView.this.getWidth(), safeInsetLeft, safeInsetRight);
     }
 
@@ -408,7 +408,7 @@ public class MyFloatView extends FrameLayout {
         final boolean isOnLeftHalf = PositionHelper.isOnLeftHalf( context, layoutParams.x);
 
         setBackgroundResource(ResourceUtil.getDrawableId(context, SdkConfig.FLOAT_VIEW_BG));
-        final int targetY = PositionHelper.calculateY( context, layoutParams, getCurrentParams());
+        final int targetY = PositionHelper.calculateY( context, layoutParams, getCurrentBounds());
         final int targetX = isOnLeftHalf ? -getWidth() / 2 : getNeededWidth() - getWidth() / 2;
 
         animatePosition(layoutParams.x, layoutParams.y, targetX, targetY, 700);

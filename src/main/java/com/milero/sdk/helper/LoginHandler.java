@@ -24,7 +24,7 @@ public class LoginHandler {
 
     public static LoginHandler instance;
 
-    public LoginSuccessPopup loadingDialog;
+    public LoginSuccessPopup loginSuccessPopup;
 
 
     public LoginHandler() {
@@ -39,10 +39,10 @@ public class LoginHandler {
         return instance;
     }
 
-    public void dismissLoading() {
-        if (loadingDialog != null) {
-            loadingDialog.dismissNow();
-            loadingDialog = null;
+    public void dismissLoginSuccess() {
+        if (loginSuccessPopup != null) {
+            loginSuccessPopup.dismissNow();
+            loginSuccessPopup = null;
         }
     }
 
@@ -50,7 +50,7 @@ public class LoginHandler {
      * Reports a successful logout to the SDK listener. Account data is not cleared here.
      */
     public void logout(Activity activity) {
-        dismissLoading();
+        dismissLoginSuccess();
 
             SdkCore.get().getYPSdkListener().onLogout(YPCode.CODE_SUCCESS);
     }
@@ -74,8 +74,8 @@ public class LoginHandler {
             }
         });
     }
-    public void showLoading(final Activity activity) {
-        loadingDialog = LoginSuccessPopup.show(activity,
+    public void showLoginSuccess(final Activity activity) {
+        loginSuccessPopup = LoginSuccessPopup.show(activity,
                 new LoginSuccessPopup.OnDismissListener() {
                     @Override
                     public void onDismiss() {

@@ -88,7 +88,7 @@ public class VerifyCodeTimer {
         }
     }
 
-    public void sendCode(String appName, String phone, String type, CodeSentCallback callback) {
+    public void sendCode(String userName, String phone, String type, CodeSentCallback callback) {
         this.callback = callback;
         // Nothing is sent when the phone number fails the check.
         if (Utils.checkPhone(context, phone)) {
@@ -97,7 +97,7 @@ public class VerifyCodeTimer {
             param.put("apitype", "send_code");
             param.put("app_id", SdkCore.get().getAppInfo().getAppId());
             param.put("device", DeviceUtil.getUniqueID(context));
-            param.put("name", appName);
+            param.put("name", userName);
             param.put("phone", phone);
             param.put("time", time);
             param.put("type", type);

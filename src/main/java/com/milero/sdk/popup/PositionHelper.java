@@ -67,7 +67,7 @@ public class PositionHelper {
      * matches both sides, and the last match wins.
      */
     public static Rect getSafeRect(Context context, PositionBounds bounds, WindowManager.LayoutParams params) {
-        Rect some = null;
+        Rect match = null;
         if (isOnLeftHalf(context, params.x) && bounds.getLeftNotch() <= 0) {
             log("悬浮球位于屏幕左边，左边无刘海");
             return null;
@@ -82,10 +82,10 @@ public class PositionHelper {
             for (Rect rect : rectList) {
                 if (isOnLeftHalf(context, params.x) && rect.left > 0) continue;
                 if (!isOnLeftHalf(context, params.x) && rect.left < 0) continue;
-                some = rect;
+                match = rect;
             }
         }
-        return some;
+        return match;
     }
 
     public static class PositionBounds {

@@ -102,16 +102,16 @@ public class GameTimeService extends Service {
         if (!Integer.valueOf(0).equals(reply.getInteger("ret"))) {
             return;
         }
-        Handler sdk = SdkCore.get().getHandler();
+        Handler sdkHandler = SdkCore.get().getHandler();
         JSONObject data = reply.getJSONObject("data");
         if (AccountManager.get().getUser() != null && AccountManager.get().getUser().getIs_idauth() != 1) {
-            sdk.sendEmptyMessage(SdkCore.HANDLER_CODE_REALNAME_QUERY);
+            sdkHandler.sendEmptyMessage(SdkCore.HANDLER_CODE_REALNAME_QUERY);
         } else if (data != null && Integer.valueOf(0).equals(data.getInteger("adult"))) {
             if (data.getIntValue("remain") <= 0) {
-                sdk.obtainMessage(SdkCore.HANDLER_CODE_SHOW_MARQUEEVIEW_EXIT, data.getString("msg")).sendToTarget();
+                sdkHandler.obtainMessage(SdkCore.HANDLER_CODE_SHOW_MARQUEEVIEW_EXIT, data.getString("msg")).sendToTarget();
                 binder.stopTiming();
             } else if (!GameEntry.isAntiAddictionShown()) {
-                sdk.obtainMessage(SdkCore.HANDLER_CODE_SHOW_MARQUEEVIEW, data.getString("msg")).sendToTarget();
+                sdkHandler.obtainMessage(SdkCore.HANDLER_CODE_SHOW_MARQUEEVIEW, data.getString("msg")).sendToTarget();
             }
         }
     }

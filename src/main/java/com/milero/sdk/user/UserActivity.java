@@ -44,7 +44,7 @@ public class UserActivity extends Activity {
             view.setVisibility(View.GONE);
             root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-            pages.put(view.getViewIndex(), view);
+            pages.put(view.getPageType(), view);
         }
         setContentView(root);
         for (UserBaseView view : views) {

@@ -46,7 +46,7 @@ public abstract class UserBaseView extends LinearLayout {
 
     public abstract void initView(Context context, AttributeSet attrs);
 
-    public abstract UserPageType getViewIndex();
+    public abstract UserPageType getPageType();
 
     public void onShow() {
     }

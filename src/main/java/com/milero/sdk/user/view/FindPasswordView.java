@@ -32,7 +32,7 @@ public class FindPasswordView extends UserBaseView implements View.OnClickListen
     public EditText accountEdit;
     public TextView backToLoginView;
     public EditText verifyCodeEdit;
-    public Button findAccountButton;
+    public Button sendCodeButton;
     public EditText passwordEdit;
 
 
@@ -53,7 +53,7 @@ public class FindPasswordView extends UserBaseView implements View.OnClickListen
     }
 
     @Override
-    public UserPageType getViewIndex() {
+    public UserPageType getPageType() {
         return UserPageType.FindPasswordView;
     }
 
@@ -66,17 +66,17 @@ public class FindPasswordView extends UserBaseView implements View.OnClickListen
         passwordEdit = (EditText) findViewByName("et_password");
         verifyCodeEdit = (EditText) findViewByName("et_verifyvode");
 
-        findAccountButton = (Button) findViewByName("btn_find_account_pas");
+        sendCodeButton = (Button) findViewByName("btn_find_account_pas");
 
         enterButton = (Button) findViewByName("btn_enter");
         backToLoginView = (TextView) findViewByName("back_to_login");
 
         enterButton.setOnClickListener(this);
-        findAccountButton.setOnClickListener(this);
+        sendCodeButton.setOnClickListener(this);
         backToLoginView.setOnClickListener(this);
 
         // 验证码按钮倒计时
-        codeTimer = new VerifyCodeTimer(hostContext, findAccountButton);
+        codeTimer = new VerifyCodeTimer(hostContext, sendCodeButton);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class LoginView extends UserBaseView implements View.OnClickListener {
     }
 
     @Override
-    public UserPageType getViewIndex() {
+    public UserPageType getPageType() {
         return UserPageType.LoginView;
     }
 

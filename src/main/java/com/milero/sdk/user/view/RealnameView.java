@@ -62,7 +62,7 @@ public class RealnameView extends UserBaseView {
         closeButton = (ImageView) findViewByName("close");
 
         //实名输入与输入限制
-        InputFilter nameIF = new InputFilter() {
+        InputFilter nameFilter = new InputFilter() {
 
             // A deletion arrives as an empty source. Returning "" for it keeps it a deletion, so
             // erasing always works.
@@ -86,7 +86,7 @@ public class RealnameView extends UserBaseView {
                 return source;
             }
         };
-        realNameEdit.setFilters( new InputFilter[]{nameIF} );
+        realNameEdit.setFilters( new InputFilter[]{nameFilter} );
 
         submitButton.setOnClickListener( new OnClickListener() {
             @Override
@@ -94,11 +94,11 @@ public class RealnameView extends UserBaseView {
                 if (isFastClick()) {
                     return;
                 }
-                final String id = idCardEdit.getText().toString();
+                final String idCardNum = idCardEdit.getText().toString();
                 final String realName = realNameEdit.getText().toString();
                 final String phone = phoneEdit.getText().toString();
                 if (Utils.checkRealName( hostContext, realName )
-                        && Utils.checkIdCardNum( hostContext, id )
+                        && Utils.checkIdCardNum( hostContext, idCardNum )
                         && Utils.checkPhone( hostContext, phone )) {
 
                     // Every field must be put before sign is computed, since the signature is
@@ -108,7 +108,7 @@ public class RealnameView extends UserBaseView {
                     checkMap.put("app_id", SdkCore.get().getAppInfo().getAppId());
                     checkMap.put("user_id", AccountManager.get().getUid());
                     checkMap.put("is_idauth", 0);
-                    checkMap.put("id_number", id);
+                    checkMap.put("id_number", idCardNum);
                     checkMap.put("real_name", realName);
                     // Unix time in seconds.
                     checkMap.put("time", System.currentTimeMillis() / 1000);
@@ -152,7 +152,7 @@ public class RealnameView extends UserBaseView {
     }
 
     @Override
-    public UserPageType getViewIndex() {
+    public UserPageType getPageType() {
         return UserPageType.RealNameView;
     }
 

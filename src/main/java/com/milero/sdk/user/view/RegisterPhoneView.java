@@ -41,7 +41,7 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
 
     public EditText phoneEdit;
     public EditText verifyCodeEdit;
-    public Button findPasswordButton;
+    public Button sendCodeButton;
     public EditText passwordEdit;
     public CheckBox agreementCheckBox;
 
@@ -73,7 +73,7 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
 
         registerButton = (Button) findViewByName("btn_register");
         TextViewWithLine quickRegister = (TextViewWithLine) findViewByName("tv_quick_register");
-        findPasswordButton = (Button) findViewByName("btn_find_account_pas");
+        sendCodeButton = (Button) findViewByName("btn_find_account_pas");
         // INVISIBLE keeps the link's space in the layout; an invisible view also gets no clicks.
         if (!Utils.isQuickRegisterValid()) {
             quickRegister.setVisibility(View.INVISIBLE);
@@ -83,17 +83,17 @@ public class RegisterPhoneView extends UserBaseView implements View.OnClickListe
         backToLoginView = (TextView) findViewByName("back_to_login");
         backToLoginView.setOnClickListener(this);
         registerButton.setOnClickListener(this);
-        findPasswordButton.setOnClickListener(this);
+        sendCodeButton.setOnClickListener(this);
         quickRegister.setOnClickListener(this);
         TextViewWithLine serviceDetailView = (TextViewWithLine) findViewByName("tv_service_detail");
         serviceDetailView.setOnClickListener(this);
 
         // 验证码按钮倒计时
-        codeTimer = new VerifyCodeTimer(hostContext, findPasswordButton);
+        codeTimer = new VerifyCodeTimer(hostContext, sendCodeButton);
     }
 
     @Override
-    public UserPageType getViewIndex() {
+    public UserPageType getPageType() {
         return UserPageType.RegisterPhoneView;
     }
 

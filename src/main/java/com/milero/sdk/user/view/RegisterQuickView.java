@@ -56,7 +56,7 @@ public class RegisterQuickView
     }
 
     @Override
-    public UserPageType getViewIndex() {
+    public UserPageType getPageType() {
         return UserPageType.RegisterQuickView;
     }
 
