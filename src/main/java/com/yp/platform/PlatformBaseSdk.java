@@ -273,8 +273,7 @@ public abstract class PlatformBaseSdk implements PlatformApi {
         SignUtil.addBaseParams(map, mContext, times, "");
         map.put("apitype", getPlatformName() + "_login");
         map.put("channel_id", getPlatformId());
-        String appsign = SignUtil.sign(map);
-        map.put("sign", appsign);
+        map.put("sign", SignUtil.sign(map));
         ApiClient.postToUrl(url, map, "", getActivity(), httpListener);
     }
 
@@ -296,8 +295,7 @@ public abstract class PlatformBaseSdk implements PlatformApi {
         map.put("role_name", payinfo.getRoleName());
         map.put("role_level", payinfo.getRoleName());
         map.put("pay_type", getPlatformPayType());
-        String appsign = SignUtil.sign(map);
-        map.put("sign", appsign);
+        map.put("sign", SignUtil.sign(map));
         Log.e("yp", "serverid: " + payinfo.getServerId());
         ApiClient.postToUrl(url, map, "", getActivity(), new HttpListener() {
             @Override

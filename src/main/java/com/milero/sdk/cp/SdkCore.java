@@ -141,7 +141,7 @@ public class SdkCore {
         AccountManager.get().setDbAccount(accountDatabase);
         //获得应用信息
         try {
-            ApplicationInfo appInfo_1 = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             String appId = Utils.getMetaData(activity, "s_appid");
             String appKey = Utils.getMetaData(activity, "s_appkey");
             String s_adid = Utils.getMetaData(activity, "s_adid");
@@ -230,20 +230,20 @@ public class SdkCore {
                     try {
                         JSONObject jsonObject = JSON.parseObject(data);
                         // A missing ret throws on unboxing and ends up in the catch below.
-                        int statue = jsonObject.getInteger("ret");
-                        if (statue == 0) {
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                            JSONArray jsonArray = jsonObject1.getJSONArray("popup");
+                        int ret = jsonObject.getInteger("ret");
+                        if (ret == 0) {
+                            JSONObject popupData = jsonObject.getJSONObject("data");
+                            JSONArray jsonArray = popupData.getJSONArray("popup");
                             // Each entry replaces mAnnouncementInfo until one that shows is kept;
                             // game_id "0" shows for any app id.
                             for (Object o : jsonArray) {
-                                JSONObject jsonObject2 = (JSONObject) o;
+                                JSONObject popup = (JSONObject) o;
                                 if (o == null) {
                                     break;
                                 }
-                                String gameId = jsonObject2.getString("game_id");
-                                String title = jsonObject2.getString("title");
-                                String content = jsonObject2.getString("content");
+                                String gameId = popup.getString("game_id");
+                                String title = popup.getString("title");
+                                String content = popup.getString("content");
                                 mAnnouncementInfo = new AnnouncementInfo();
                                 if (!TextUtils.isEmpty(gameId) && appInfo.getAppId().equals(gameId)) {
                                     mAnnouncementInfo.setShow(true);
@@ -286,7 +286,7 @@ public class SdkCore {
             @Override
             public void onSucceed(int whatApi, String tag, String data) {
                 JSONObject jsonObject = JSON.parseObject(data);
-                com.alibaba.fastjson.JSONObject dataMap = jsonObject.getJSONObject("data");
+                JSONObject dataMap = jsonObject.getJSONObject("data");
                 if (dataMap != null && !dataMap.isEmpty() && jsonObject.getInteger("ret") == 0) {
                     AppConfigInfo configInfo = new AppConfigInfo();
                     configInfo.setConfig(dataMap);
@@ -300,7 +300,7 @@ public class SdkCore {
                     }
                 } else {
                     mYPSdkListener.onInit(YPCode.CODE_FAIL);
-                    LogUtil.e("获取配置失败:" + data.toString());
+                    LogUtil.e("获取配置失败:" + data);
                     isInitSuccess = false;
                 }
             }
@@ -397,9 +397,9 @@ public class SdkCore {
                             message.obj = accounts.get(0);
                             getHandler().sendMessage(message);
 
-                            Message message1 = Message.obtain();
-                            message1.what = HANDLER_CODE_SHOW_IDAUTH;
-                            getHandler().sendMessageDelayed(message1, 6000);
+                            Message idAuthMessage = Message.obtain();
+                            idAuthMessage.what = HANDLER_CODE_SHOW_IDAUTH;
+                            getHandler().sendMessageDelayed(idAuthMessage, 6000);
                         } else {
                             getHandler().sendEmptyMessage(HANDLER_CODE_SHOW_LOGIN_VIEW);
                         }
@@ -868,18 +868,18 @@ public class SdkCore {
         if (!Utils.isUseJrtt()) {
             return;
         }
-        OrderRecorder.OrderInfo mOrderInfo = OrderRecorder.getInstance().getPendingOrder();
-        if (mOrderInfo != null) {
+        OrderRecorder.OrderInfo orderInfo = OrderRecorder.getInstance().getPendingOrder();
+        if (orderInfo != null) {
 
-            LogUtil.e("start request:" + mOrderInfo.toString());
+            LogUtil.e("start request:" + orderInfo);
 
             Map<String, Object> orderParams = new HashMap<>();
             orderParams.put("apitype", "pay_check");
             orderParams.put("app_id", SdkCore.get().getAppInfo().getAppId());
-            orderParams.put("game_order_id", mOrderInfo.getOrderId());
+            orderParams.put("game_order_id", orderInfo.getOrderId());
             orderParams.put("time", System.currentTimeMillis() / 1000);
             orderParams.put("sign", SignUtil.sign(orderParams));
-            ApiClient.postToUrl(ApiUrls.getPayCheckUrl(), orderParams, mOrderInfo.getOrderId(), null, new HttpListener() {
+            ApiClient.postToUrl(ApiUrls.getPayCheckUrl(), orderParams, orderInfo.getOrderId(), null, new HttpListener() {
                 @Override
                 public void onFailed(int errorCode, String errorMessage) {
                     LogUtil.e("检查订单失败");
@@ -941,33 +941,33 @@ public class SdkCore {
         if (!Utils.isUseJrtt()) {
             return;
         }
-        OrderRecorder.OrderInfo mOrderInfo = OrderRecorder.getInstance().getPendingOrder();
+        OrderRecorder.OrderInfo orderInfo = OrderRecorder.getInstance().getPendingOrder();
 
-        if (mOrderInfo != null) {
+        if (orderInfo != null) {
 
             //超过24小时就取消，不再请求
-            int timeDis = (int) (System.currentTimeMillis() / 1000) - mOrderInfo.getCreateTime();
+            int timeDis = (int) (System.currentTimeMillis() / 1000) - orderInfo.getCreateTime();
             if (timeDis > 24 * 60 * 60) {
-                OrderRecorder.getInstance().removeOrder(String.valueOf(mOrderInfo.getOrderId()));
+                OrderRecorder.getInstance().removeOrder(orderInfo.getOrderId());
                 return;
             }
 
-            LogUtil.e("start request:" + mOrderInfo.toString());
+            LogUtil.e("start request:" + orderInfo);
 
             Map<String, Object> orderParams = new HashMap<>();
             orderParams.put("apitype", "pay_check");
             orderParams.put("app_id", SdkCore.get().getAppInfo().getAppId());
-            orderParams.put("game_order_id", mOrderInfo.getOrderId());
+            orderParams.put("game_order_id", orderInfo.getOrderId());
             orderParams.put("time", System.currentTimeMillis() / 1000);
             // The sign is added last so it covers apitype, app_id, game_order_id and time, and
             // does not cover itself.
             orderParams.put("sign", SignUtil.sign(orderParams));
             // The count goes up before the request, so the first ret 1 retry already sees a count
             // of 1 and waits 60 s.
-            OrderRecorder.getInstance().increaseCheckCount(String.valueOf(mOrderInfo.getOrderId()));
+            OrderRecorder.getInstance().increaseCheckCount(orderInfo.getOrderId());
             // The callback's orderId is looked up in OrderRecorder, so it must be the game order
             // id passed as the third argument here.
-            ApiClient.postToUrl(ApiUrls.getPayCheckUrl(), orderParams, mOrderInfo.getOrderId(), null, new HttpListener() {
+            ApiClient.postToUrl(ApiUrls.getPayCheckUrl(), orderParams, orderInfo.getOrderId(), null, new HttpListener() {
                 @Override
                 public void onFailed(int errorCode, String errorMessage) {
                     LogUtil.e("检查订单失败");

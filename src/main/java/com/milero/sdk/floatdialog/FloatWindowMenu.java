@@ -65,7 +65,7 @@ public class FloatWindowMenu {
      */
     public static void bindMenuItemClicks(final Context context, View menuView,
             final PopupWindow window) {
-        GridView gridview = (GridView) menuView.findViewById(ResourceUtil.getId(context,
+        GridView gridview = menuView.findViewById(ResourceUtil.getId(context,
                 "activity_grid"));
         gridview.setAdapter(menuAdapter);
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -207,19 +207,19 @@ public class FloatWindowMenu {
         strategyLayout.setBackgroundResource(ResourceUtil.getDrawableId(
                 context, SdkConfig.strategyBackground));
 
-        TextView versionTextView = (TextView) view
+        TextView versionTextView = view
                 .findViewById(ResourceUtil.getId(context,
                         "version"));
         versionTextView.setText("v2.2.5");
 
-        final TextView authView = (TextView) view.findViewById(ResourceUtil.getId(context,
+        final TextView authView = view.findViewById(ResourceUtil.getId(context,
                 "auth"));
         if (AccountManager.get().getUser().getIs_idauth() == 1) {
             // INVISIBLE keeps the label's space, so the layout does not shift for verified users.
             authView.setVisibility(View.INVISIBLE);
         }
 
-        final TextView accountView = (TextView) view.findViewById(ResourceUtil.getId(context,
+        final TextView accountView = view.findViewById(ResourceUtil.getId(context,
                 "account"));
         accountView.setText(AccountManager.get().getUser().getUser_name());
 
@@ -229,7 +229,7 @@ public class FloatWindowMenu {
 
         refreshFullMenu(context);
         bindMenuItemClicks(context, menuView, window);
-        CheckBox checkbox = (CheckBox) view.findViewById(ResourceUtil.getId(context, "check_view"));
+        CheckBox checkbox = view.findViewById(ResourceUtil.getId(context, "check_view"));
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
@@ -430,9 +430,9 @@ public class FloatWindowMenu {
             // 动态调用文件
             View view = inflater.inflate(ResourceUtil.getLayoutId(context,
                     "ppa_grid_item"), null);
-            ImageView image = (ImageView) view.findViewById(ResourceUtil.getId(context,
+            ImageView image = view.findViewById(ResourceUtil.getId(context,
                     "activity_image"));
-            TextView text = (TextView) view.findViewById(ResourceUtil.getId(context,
+            TextView text = view.findViewById(ResourceUtil.getId(context,
                     "activity_text"));
             // The icon is looked up by name from the item key.
             image.setImageResource(ResourceUtil.getDrawableId(context, itemKeys[position]));

@@ -34,7 +34,6 @@ public class WxOfficialHelper {
         final Activity activity = (Activity) context;
         final String copyText = "".equals(Utils.getWxGZHName()) ? "示例公众号" : Utils.getWxGZHName();
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        LinearLayout ll_wx_layout = new LinearLayout(context);
         View view = layoutInflater.inflate(ResourceUtil.getLayoutId(context, "ppa_floatwindow_select_wx"), null);
 
         final PopupWindow popupWindow;
@@ -45,13 +44,13 @@ public class WxOfficialHelper {
         popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         //显示显示微信相关
-        TextView textView = (TextView) view.findViewById(ResourceUtil.getId(context, "text2"));
+        TextView textView = view.findViewById(ResourceUtil.getId(context, "text2"));
         if(SdkConfig.isSpecialChannel) {
             textView.setText("示例福利号");
         } else {
             textView.setText(copyText);
         }
-        Button copyButton = (Button) view.findViewById(ResourceUtil.getId(context,"btn_copy"));
+        Button copyButton = view.findViewById(ResourceUtil.getId(context,"btn_copy"));
 
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,7 +60,7 @@ public class WxOfficialHelper {
             }
         });
 
-        ImageView imageView = (ImageView) view.findViewById(ResourceUtil.getId(context, "close"));
+        ImageView imageView = view.findViewById(ResourceUtil.getId(context, "close"));
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

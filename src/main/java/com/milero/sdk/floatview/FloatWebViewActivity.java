@@ -123,13 +123,13 @@ public class FloatWebViewActivity extends FragmentActivity implements View.OnCli
 
     public final void setupViews() {
         initWebView();
-        RelativeLayout headLayout = (RelativeLayout) findViewById(ResourceUtil.getId(this, "strategy_layout"));
+        RelativeLayout headLayout = findViewById(ResourceUtil.getId(this, "strategy_layout"));
         headLayout.setVisibility(View.VISIBLE);
-        LinearLayout backLayout = (LinearLayout) findViewById(ResourceUtil.getId(this, "strategy_layout_back"));
+        LinearLayout backLayout = findViewById(ResourceUtil.getId(this, "strategy_layout_back"));
         backLayout.setOnClickListener(this);
-        titleView = (TextView) findViewById(ResourceUtil.getId(this, "title"));
+        titleView = findViewById(ResourceUtil.getId(this, "title"));
         titleView.setText(title);
-        TextView closeView = (TextView) findViewById(ResourceUtil.getId(this, "close"));
+        TextView closeView = findViewById(ResourceUtil.getId(this, "close"));
         closeView.setOnClickListener(this);
 
         loadUrl(url);
@@ -166,7 +166,7 @@ public class FloatWebViewActivity extends FragmentActivity implements View.OnCli
      * 初始化webview
      */
     public final void initWebView() {
-        webContainer = (LinearLayout) findViewById(ResourceUtil.getId(this, "webviewLayout"));
+        webContainer = findViewById(ResourceUtil.getId(this, "webviewLayout"));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.
                 LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         try {
@@ -277,11 +277,10 @@ public class FloatWebViewActivity extends FragmentActivity implements View.OnCli
             }
             @JavascriptInterface
             public void jumpwx(String wxhao) {
-                FloatWebViewActivity fWeb = FloatWebViewActivity.this;
                 Message message = Message.obtain();
                 message.what = 3;
                 message.obj = wxhao;
-                fWeb.messageHandler.sendMessage(message);//传给主线程显示
+                messageHandler.sendMessage(message);//传给主线程显示
             }
         },"YpUtil");
     }

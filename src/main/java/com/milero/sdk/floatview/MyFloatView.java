@@ -68,8 +68,7 @@ public class MyFloatView extends FrameLayout {
 
     private ViewGroup getActivityRootView(){
 
-        ViewGroup rootView = (ViewGroup) ((Activity)context).getWindow().getDecorView();
-        return rootView;
+        return (ViewGroup) ((Activity)context).getWindow().getDecorView();
     }
 
     /**
@@ -120,8 +119,7 @@ public class MyFloatView extends FrameLayout {
         layoutParams.type = SystemUtils.isHuawei() ? WindowManager.LayoutParams.TYPE_APPLICATION : WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
         layoutParams.format = PixelFormat.RGBA_8888;
-        int flags =  ((Activity)context).getWindow().getAttributes().flags | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        layoutParams.flags = flags;
+        layoutParams.flags = ((Activity)context).getWindow().getAttributes().flags | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_FULLSCREEN;
         layoutParams.width = ViewUtil.dpToPx(65, this);
         layoutParams.height =  ViewUtil.dpToPx(65, this);
         layoutParams.x = x;

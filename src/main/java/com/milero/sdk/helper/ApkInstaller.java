@@ -60,8 +60,7 @@ public class ApkInstaller {
                 if(grantResults.length > 0){
                     //授予权限
                     if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                        String fileName = apkPath;
-                        installApk(fileName);
+                        installApk(apkPath);
                     }
                 }
                 break;

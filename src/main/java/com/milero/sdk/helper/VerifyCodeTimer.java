@@ -102,8 +102,7 @@ public class VerifyCodeTimer {
             param.put("time", time);
             param.put("type", type);
             // The signature covers every parameter put so far, so "sign" must be added last.
-            String signStr = SignUtil.sign(param);
-            param.put("sign", signStr);
+            param.put("sign", SignUtil.sign(param));
 
             // context must be an Activity here.
             ApiClient.post((Activity) context, param, "", new HttpListener() {

@@ -89,7 +89,7 @@ public class AccountManager {
     }
 
     public UserInfo getUser() {
-        return this.user != null ? this.user : null;
+        return this.user;
     }
 
     public boolean isLogout() {

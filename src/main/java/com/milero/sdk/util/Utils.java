@@ -218,8 +218,8 @@ public class Utils {
 			throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		IvParameterSpec iv = new IvParameterSpec(VIPARA.getBytes(CODE_TYPE));
-		byte[] ecyBytes = cryptKey.getBytes(CODE_TYPE);
-		SecretKey key = new SecretKeySpec(ecyBytes, AES);
+		byte[] keyBytes = cryptKey.getBytes(CODE_TYPE);
+		SecretKey key = new SecretKeySpec(keyBytes, AES);
 		Cipher cipher = Cipher.getInstance(CBC_PADDING);
 		cipher.init(Cipher.DECRYPT_MODE, key, iv);
 		byte[] output = cipher.doFinal(cryptBytes);
@@ -264,8 +264,8 @@ public class Utils {
 			throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		IvParameterSpec iv = new IvParameterSpec(VIPARA.getBytes(CODE_TYPE));
-		byte[] ecyBytes = cryptKey.getBytes(CODE_TYPE);
-		SecretKey key = new SecretKeySpec(ecyBytes, AES);
+		byte[] keyBytes = cryptKey.getBytes(CODE_TYPE);
+		SecretKey key = new SecretKeySpec(keyBytes, AES);
 		Cipher cipher = Cipher.getInstance(CBC_PADDING);
 		cipher.init(Cipher.ENCRYPT_MODE, key, iv);
 		byte[] cryptedBytes = cipher.doFinal(contentBytes);
@@ -349,26 +349,24 @@ public class Utils {
 	}
 
 	public static AppConfigInfo getConfig() {
-		AppConfigInfo mAppConfigInfo = SdkCore.get().getAppInfo().getAppConfigInfo();
-
-		return mAppConfigInfo;
+		return SdkCore.get().getAppInfo().getAppConfigInfo();
 	}
 
 	public static int getJRTTReportLimit() {
-		AppConfigInfo mAppConfigInfo = getConfig();
+		AppConfigInfo configInfo = getConfig();
 
-		if (mAppConfigInfo == null) {
+		if (configInfo == null) {
 			return 0;
 		}
 
 		Map map = SdkCore.get().getAppInfo().getAppConfigInfo().getConfig();
 
-		int scale = 0;
+		int limit = 0;
 		if (map != null && map.containsKey("jrtt_report_money_limit")) {
-			scale = Integer.parseInt(map.get("jrtt_report_money_limit") + "");
+			limit = Integer.parseInt(map.get("jrtt_report_money_limit") + "");
 		}
 
-		return scale;
+		return limit;
 	}
 
 	/**
@@ -401,9 +399,9 @@ public class Utils {
 	}
 
 	public static String getQQCustomerNum() {
-		AppConfigInfo mAppConfigInfo = getConfig();
+		AppConfigInfo configInfo = getConfig();
 
-		if (mAppConfigInfo == null) {
+		if (configInfo == null) {
 			return "";
 		}
 
@@ -418,20 +416,20 @@ public class Utils {
 	}
 
 	public static int getSdkType() {
-		AppConfigInfo mAppConfigInfo = getConfig();
+		AppConfigInfo configInfo = getConfig();
 
-		if (mAppConfigInfo == null) {
+		if (configInfo == null) {
 			return 0;
 		}
 
 		Map map = SdkCore.get().getAppInfo().getAppConfigInfo().getConfig();
 
-		int scale = 1;
+		int sdkType = 1;
 		if (map != null && map.containsKey("sdk_type")) {
-			scale = Integer.parseInt(map.get("sdk_type") + "");
+			sdkType = Integer.parseInt(map.get("sdk_type") + "");
 		}
 
-		return scale;
+		return sdkType;
 	}
 
 	public static String getTag1(Context ct) {
@@ -441,9 +439,7 @@ public class Utils {
 	}
 
 	public static String getTag2(Context ct) {
-		String appid = SdkCore.get().getAppInfo().getAppId();
-
-		return appid;
+		return SdkCore.get().getAppInfo().getAppId();
 	}
 
 	public static int getTag3(Context ct) {
@@ -462,9 +458,9 @@ public class Utils {
 	}
 
 	public static String getWxGZHName() {
-		AppConfigInfo mAppConfigInfo = getConfig();
+		AppConfigInfo configInfo = getConfig();
 
-		if (mAppConfigInfo == null) {
+		if (configInfo == null) {
 			return "";
 		}
 
@@ -479,9 +475,9 @@ public class Utils {
 	}
 
 	public static String getWxPayRefer() {
-		AppConfigInfo mAppConfigInfo = getConfig();
+		AppConfigInfo configInfo = getConfig();
 
-		if (mAppConfigInfo == null) {
+		if (configInfo == null) {
 			return "http://pay.example";
 		}
 
@@ -517,9 +513,9 @@ public class Utils {
 	}
 
 	public static boolean isAllowEmulatorRegister(Context ct) {
-		AppConfigInfo mAppConfigInfo = getConfig();
+		AppConfigInfo configInfo = getConfig();
 
-		if (mAppConfigInfo == null) {
+		if (configInfo == null) {
 			return false;
 		}
 
@@ -558,9 +554,9 @@ public class Utils {
 	}
 
 	public static boolean isForceIdauth() {
-        AppConfigInfo mAppConfigInfo = getConfig();
+        AppConfigInfo configInfo = getConfig();
 
-        if (mAppConfigInfo == null) {
+        if (configInfo == null) {
             return true;
         }
 
@@ -588,9 +584,9 @@ public class Utils {
 	 * @return
 	 */
 	public static boolean isIdauth() {
-		AppConfigInfo mAppConfigInfo = getConfig();
+		AppConfigInfo configInfo = getConfig();
 
-		if (mAppConfigInfo == null) {
+		if (configInfo == null) {
 			return true;
 		}
 
@@ -653,9 +649,9 @@ public class Utils {
 	}
 
 	public static boolean isShowFloatView() {
-		AppConfigInfo mAppConfigInfo = getConfig();
+		AppConfigInfo configInfo = getConfig();
 
-		if (mAppConfigInfo == null) {
+		if (configInfo == null) {
 			return true;
 		}
 
@@ -673,9 +669,9 @@ public class Utils {
 	}
 
 	public static boolean isShowFloatViewCustomer() {
-		AppConfigInfo mAppConfigInfo = getConfig();
+		AppConfigInfo configInfo = getConfig();
 
-		if (mAppConfigInfo == null) {
+		if (configInfo == null) {
 			return false;
 		}
 
@@ -693,9 +689,9 @@ public class Utils {
 	}
 
 	public static boolean isShowIdauthOnPay() {
-		AppConfigInfo mAppConfigInfo = getConfig();
+		AppConfigInfo configInfo = getConfig();
 
-		if (mAppConfigInfo == null) {
+		if (configInfo == null) {
 			return true;
 		}
 

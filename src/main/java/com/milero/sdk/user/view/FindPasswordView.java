@@ -160,8 +160,7 @@ public class FindPasswordView extends UserBaseView implements View.OnClickListen
                         act.showView( UserPageType.LoginView, "" );
                     }
                 } else {
-                    final String msg = jo.getString("msg");
-                    SdkCore.get().showToast(msg);
+                    SdkCore.get().showToast(jo.getString("msg"));
                 }
             }
 

@@ -165,7 +165,7 @@ public class LoginView extends UserBaseView implements View.OnClickListener {
         popupWindow.setFocusable(true);
         popupWindow.showAsDropDown(v);
 
-        ListView listView = (ListView) view.findViewById(ResourceUtil.getId(hostContext, "lv_account_list"));
+        ListView listView = view.findViewById(ResourceUtil.getId(hostContext, "lv_account_list"));
         accountAdapter = new AccountListAdapter(hostContext);
         listView.setAdapter(accountAdapter);
 

@@ -137,8 +137,7 @@ public class RegisterQuickView
         // The screenshot is taken before finish so the view with the new credentials is still on
         // screen. The context must be a UserActivity.
         ScreenShotUtil.cutScreen((UserActivity) hostContext);
-        Activity screenShotActivity = (Activity) hostContext;
-        screenShotActivity.finish();
+        ((Activity) hostContext).finish();
         // Control then goes back to the game's own activity.
         GameEntry.enter(SdkCore.get().getGameActivity());
     }

@@ -48,10 +48,10 @@ public class UpdateDialog extends Dialog {
 		canDownload = true;
 		receiver = new DownloadReceiver();
 
-		progressBar = (ProgressBar) view.findViewById(ResourceUtil.getId(this.context, "progressbar"));
-		updateButton = (Button) view.findViewById(ResourceUtil.getId(this.context, "update"));
-		titleView= (TextView)view.findViewById(ResourceUtil.getId(this.context, "title"));
-		closeView = (ImageView)view.findViewById(ResourceUtil.getId(this.context,"close"));
+		progressBar = view.findViewById(ResourceUtil.getId(this.context, "progressbar"));
+		updateButton = view.findViewById(ResourceUtil.getId(this.context, "update"));
+		titleView= view.findViewById(ResourceUtil.getId(this.context, "title"));
+		closeView = view.findViewById(ResourceUtil.getId(this.context,"close"));
 		titleView.setText("下载");
 
 		updateButton.setOnClickListener(new View.OnClickListener() {
