@@ -182,7 +182,7 @@ public class FloatWebViewActivity extends FragmentActivity implements View.OnCli
 
         webContainer.addView(webView, layoutParams);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.getSettings().setSafeBrowsingEnabled(false);
         }
         webView.getSettings().setJavaScriptEnabled(true);

@@ -90,7 +90,7 @@ public class MyFloatView extends FrameLayout {
     private void getNotchParams(){
 
         //小于28 的 不考虑 刘海屏
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View decorView = ((Activity) context).getWindow().getDecorView();
             decorView.post(new Runnable() {
                 @Override
@@ -147,7 +147,7 @@ public class MyFloatView extends FrameLayout {
             }
         });
         if(windowManager != null){
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (!isAttachedToWindow()) {
                     windowManager.addView(this, layoutParams);
                     return true;
@@ -178,7 +178,7 @@ public class MyFloatView extends FrameLayout {
     public boolean remove() {
         shown = false;
         if(windowManager != null){
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (isAttachedToWindow()) {
                     windowManager.removeViewImmediate(this);
                     return true;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.milero.sdk.config.SdkConfig;
@@ -43,9 +44,8 @@ public class LoginSuccessPopup extends BasePopup {
             // 未登录不显示弹窗
             return;
         }
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         setContentLayout(getLayoutId("ppa_user_login_welcome_view"))
-                .setSize(-1, -2)
+                .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setAnimationStyle(getStyleId("ppa_login_success_view_anim"))
                 .setOutsideTouchable(false);
         UserInfo user = AccountManager.get().getUser();

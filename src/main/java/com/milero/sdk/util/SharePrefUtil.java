@@ -1,5 +1,6 @@
 package com.milero.sdk.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.milero.sdk.YPApp;
@@ -9,7 +10,7 @@ import com.milero.sdk.YPApp;
  */
 public class SharePrefUtil {
     private static SharedPreferences prefs() {
-        return YPApp.getInstance().getSharedPreferences("ppa_sdk", 0);
+        return YPApp.getInstance().getSharedPreferences("ppa_sdk", Context.MODE_PRIVATE);
     }
 
     public static void putLong(String key, long value) {

@@ -80,7 +80,7 @@ public class UpdateDialog extends Dialog {
 		intentFilter.addAction("ppa_download_success");
 		intentFilter.addAction("ppa_download_fail");
 		// Only this app's own download broadcasts reach the receiver where Android can say so (API 33+).
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, intentFilter);
