@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JsResult;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -295,7 +294,7 @@ public class FloatMenuTest extends SdkTestBase {
         assertTrue(page.url.contains("tag1=1001000123"));
         assertTrue(page.url.contains("role_id=r1"));
         assertTrue(page.url.contains("sign="));
-        Object bridge = shadowOf((WebView) page.webView).getJavascriptInterface("YpUtil");
+        Object bridge = shadowOf(page.webView).getJavascriptInterface("YpUtil");
         java.lang.reflect.Method canExtract = bridge.getClass().getMethod("canExtract");
         canExtract.setAccessible(true);
         assertEquals(false, canExtract.invoke(bridge));

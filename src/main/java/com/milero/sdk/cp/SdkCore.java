@@ -204,8 +204,8 @@ public class SdkCore {
     private void setOaid() {
         MdidSdkHelper.InitSdk(mActivity,true,new IIdentifierListener() {
             @Override
-            public void OnSupport(boolean b, IdSupplier idSupplier) {
-                if (idSupplier != null && b) {
+            public void OnSupport(boolean isSupported, IdSupplier idSupplier) {
+                if (idSupplier != null && isSupported) {
                     YPApp.moaid = idSupplier.getOAID();
                 }
                 logStart();
